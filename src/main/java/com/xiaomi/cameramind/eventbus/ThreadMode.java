@@ -1,0 +1,7 @@
+package com.xiaomi.cameramind.eventbus;
+
+public enum ThreadMode {
+    POSTING,
+    BACKGROUND_ORDER,
+    ASYNC
+}

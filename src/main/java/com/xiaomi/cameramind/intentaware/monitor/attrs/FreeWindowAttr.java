@@ -1,0 +1,19 @@
+package com.xiaomi.cameramind.intentaware.monitor.attrs;
+
+import com.xiaomi.cameramind.intentaware.xml.Attr;
+
+/**
+ * Carries only the raw attribute value; both hooks are empty.
+ */
+public class FreeWindowAttr extends Attr {
+    public static final String TAG = "FreeWindowAttr";
+    @Override
+    public void onEndParsed() {
+
+    }
+
+    @Override
+    public void init() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.xiaomi.cameramind.intentaware.monitor.attrs;
+
+/**
+ * 可用内存
+ */
+public class MemAvaliableAttr extends MemRangeAttr {
+}

@@ -1,0 +1,7 @@
+package com.xiaomi.cameramind.intentaware.monitor.attrs;
+
+/**
+ * 缓存
+ */
+public class MemCacheAttr extends MemRangeAttr {
+}

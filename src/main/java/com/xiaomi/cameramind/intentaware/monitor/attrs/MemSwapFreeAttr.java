@@ -1,0 +1,7 @@
+package com.xiaomi.cameramind.intentaware.monitor.attrs;
+
+/**
+ * 剩余交换内存
+ */
+public class MemSwapFreeAttr extends MemRangeAttr {
+}

@@ -1,0 +1,35 @@
+package com.xiaomi.cameramind.intentaware.monitor.attrs;
+
+import com.xiaomi.cameramind.intentaware.xml.Attr;
+
+public class RecordStateAttr extends Attr {
+
+    private int mState = -1;
+
+    public static final int CAMERA_RECORD_STATE_PREPARE = 0;
+    public static final int CAMERA_RECORD_STATE_START = 1;
+    public static final int CAMERA_RECORD_STATE_STOP = 2;
+
+    @Override
+    public void init() throws Exception {
+        // Maps prepare, start and stop to 0, 1 and 2. Any other value, including other letter
+        // cases, leaves the state at -1.
+        String statStr = getValue();
+        if("prepare".equals(statStr)){
+            mState = 0;
+        }else if("start".equals(statStr)){
+            mState = 1;
+        }else if("stop".equals(statStr)){
+            mState = 2;
+        }
+    }
+
+    @Override
+    public void onEndParsed() {
+
+    }
+
+    public int getState(){
+        return mState;
+    }
+}

@@ -1,0 +1,7 @@
+package com.xiaomi.cameramind.intentaware.monitor.attrs;
+
+/**
+ * ISO
+ */
+public class SensitivityAttr extends MinMaxAtrr {
+}

@@ -1,0 +1,7 @@
+package com.xiaomi.cameramind.intentaware.monitor.attrs;
+
+/**
+ * Only a named MinMaxAtrr; its value is parsed into a min and max pair.
+ */
+public class WindowAreaAttr extends MinMaxAtrr {
+}
