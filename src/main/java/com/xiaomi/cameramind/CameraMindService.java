@@ -72,7 +72,7 @@ public class CameraMindService extends Service {
      */
     private IBinder mToken = new Binder(){
         @Override
-        protected void dump(FileDescriptor fd, String[] args) {
+        public void dump(FileDescriptor fd, String[] args) {
             int callingPid = Binder.getCallingPid();
             int callingUid = Binder.getCallingUid();
             CamLog.w(TAG, "--dump--callingPid : " + callingPid +

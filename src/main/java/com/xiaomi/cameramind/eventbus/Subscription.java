@@ -20,7 +20,7 @@ final class Subscription {
         if (obj instanceof Subscription) {
             Subscription otherSubscription = (Subscription) obj;
             return subscriber == otherSubscription.subscriber
-                    && method == otherSubscription.method
+                    && method.equals(otherSubscription.method)
                     && priority == otherSubscription.priority;
         } else {
             return false;

@@ -33,7 +33,13 @@ public class NodeMessage {
             CamLog.i(TAG , "reg : " + content +", writeLen : " + writeLen);
 
             mFd = new FileDescriptor();
-            mFd.setInt$(mFdIndex);
+            // setInt$ is in Android's libcore only, so it is looked up at run time.
+            try {
+                FileDescriptor.class.getMethod("setInt$", int.class).invoke(mFd, mFdIndex);
+            } catch (ReflectiveOperationException e) {
+                CamLog.w(TAG, "set fd failed.", e);
+                mFd = null;
+            }
         }
     }
 
