@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.IntentAwareThread;
@@ -165,6 +166,11 @@ public final class DBManager {
      */
     public boolean writeDBlog(String log){
         CamLog.d(TAG, "writeDBlog");
+        if (mCameraMindDGHelper == null && mHandler != null && Looper.myLooper() != mDBThread.getLooper()) {
+            // init creates the helper on the db thread; a log written before that waits behind it.
+            mHandler.post(() -> writeDBlog(log));
+            return true;
+        }
         if (mCameraMindDGHelper == null) {
             CamLog.e(TAG, "CameraMindDGHelper is null");
             return false;
