@@ -454,8 +454,8 @@ public class FDSClientImpl implements FDSClient {
     }
 
     /**
-     * Uploads the first partSize bytes of data. Returns null on any status other than 200, like
-     * the file variant.
+     * Uploads the first partSize bytes of data. Any status other than 200 is thrown with the
+     * status in the message, so that the stream upload's retry can stop on a 4xx.
      */
     public UploadPartResult uploadPart(String bucketName, String objectName,
                                        String uploadId, int partNumber, byte[] data,
@@ -483,6 +483,8 @@ public class FDSClientImpl implements FDSClient {
                 result.setLastModified(json.optLong("lastModified"));
                 result.setPartNumber(json.optInt("partNumber"));
                 result.setPartSize(json.optInt("partSize"));
+            } else {
+                throw new GalaxyFDSClientException("upload part " + partNumber + " failed, status code: " + status);
             }
         } catch (final Exception se) {
             throw new GalaxyFDSClientException(se);
@@ -566,7 +568,7 @@ public class FDSClientImpl implements FDSClient {
         Response response = null;
         try {
             Request request = fdsHttpClient.prepareRequestMethod(uri, m, contentType,
-                    null, null, null, fileBody);
+                    metadata, null, null, fileBody);
             response = fdsHttpClient.executeHttpRequest(request);
             final int status = response.code();
             resp = new FDSResponse(status);
@@ -670,14 +672,20 @@ public class FDSClientImpl implements FDSClient {
     @Override
     public URI generatePresignedCdnUri(String bucketName, String objectName,
                                        Date expiration) throws GalaxyFDSClientException {
-        return generatePresignedUri(bucketName, objectName, expiration, HttpMethod.GET);
+        try {
+            return generatePresignedUri(fdsConfig.getCdnBaseUri(), bucketName, objectName,
+                    null, null, expiration, HttpMethod.GET, credential.getGalaxyAccessId(),
+                    credential.getGalaxyAccessSecret(), FDSHttpClient.SIGN_ALGORITHM);
+        } catch (GalaxyException e) {
+            throw new GalaxyFDSClientException(e);
+        }
     }
 
     @Override
     public URI generatePresignedUri(String bucketName, String objectName, Date expiration, HttpMethod httpMethod)
             throws GalaxyFDSClientException {
         try {
-            return generatePresignedUri(fdsConfig.getCdnBaseUri(), bucketName, objectName,
+            return generatePresignedUri(fdsConfig.getBaseUri(), bucketName, objectName,
                     null, null, expiration, httpMethod, credential.getGalaxyAccessId(),
                     credential.getGalaxyAccessSecret(), FDSHttpClient.SIGN_ALGORITHM);
         } catch (GalaxyException e) {
