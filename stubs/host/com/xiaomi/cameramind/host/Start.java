@@ -51,6 +51,7 @@ public class Start {
         host.getHal().setListener(content -> out.println("hal> " + content));
         out.println("started: " + host.getService().getClass().getName()
                 + ", HAL callbacks: " + host.getHal().getCallbackCount());
+        out.println("socket intentaware_socket: " + ShadowLocalServerSocket.pathOf("intentaware_socket"));
 
         // Standard input is read on a thread of its own, so the main thread keeps running the
         // app's main-thread work while it waits for the next line.
