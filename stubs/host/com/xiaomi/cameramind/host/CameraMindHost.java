@@ -13,6 +13,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,12 +29,17 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -38,12 +47,17 @@ import vendor.xiaomi.hardware.aidl.intentaware.IIntentAwareService;
 
 public class CameraMindHost {
     public static final String PROVIDER_AUTHORITY = "com.miui.camdaemon_provider";
+    /** The settings provider's cloud-data change Uri, which CloudManager observes. */
+    public static final Uri CLOUD_DATA_NOTIFY =
+            Uri.parse("content://com.android.settings.cloud.CloudSettings/cloud_all_data/notify");
 
     private static CameraMindHost sHost;
 
     private final HalStandIn mHal = new HalStandIn();
     private CameraMindService mService;
     private Thread mClock;
+    private final List<ShadowApplication.Wrapper> mAppReceivers = new ArrayList<>();
+    private Collection<ContentObserver> mCloudObservers = new ArrayList<>();
 
     /**
      * Starts the app's service once per Robolectric sandbox and answers the running host; later
@@ -54,13 +68,17 @@ public class CameraMindHost {
             sHost = new CameraMindHost();
             sHost.boot();
         } else {
-            // Robolectric empties the service manager after each test.
+            // Robolectric empties the service manager, forgets the receivers and content observers
+            // registered at run time and resets the network to mobile after each test.
             sHost.registerHal();
+            sHost.registerAgain();
+            sHost.reportWifi();
         }
         return sHost;
     }
 
     private void boot() {
+        List<ShadowApplication.Wrapper> manifestReceivers = appShadow().getRegisteredReceivers();
         registerHal();
         startClock();
         mService = Robolectric.buildService(CameraMindService.class).create().startCommand(0, 1).get();
@@ -69,6 +87,50 @@ public class CameraMindHost {
         CountDownLatch initDone = new CountDownLatch(1);
         IntentAwareThread.getHandler().post(initDone::countDown);
         waitFor(() -> initDone.getCount() == 0, 60_000);
+        // What the app registered while it started, kept for registerAgain.
+        for (ShadowApplication.Wrapper receiver : appShadow().getRegisteredReceivers()) {
+            if (manifestReceivers.stream().noneMatch(r -> r.broadcastReceiver == receiver.broadcastReceiver)) {
+                mAppReceivers.add(receiver);
+            }
+        }
+        mCloudObservers = shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(CLOUD_DATA_NOTIFY);
+        reportWifi();
+    }
+
+    private static ShadowApplication appShadow() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** Registers again what the app registered at start, as the system keeps it. */
+    private void registerAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper receiver : mAppReceivers) {
+            context.registerReceiver(receiver.broadcastReceiver, receiver.intentFilter,
+                    receiver.broadcastPermission, receiver.scheduler, receiver.flags);
+        }
+        for (ContentObserver observer : mCloudObservers) {
+            context.getContentResolver().registerContentObserver(CLOUD_DATA_NOTIFY, false, observer);
+        }
+    }
+
+    /**
+     * Reports Wi-Fi as the active network, as a device at home would (Robolectric's default is
+     * mobile), and tells the network callbacks registered by then.
+     */
+    public void reportWifi() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
+            shadowOf(wifi).addCapability(capability);
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), wifi);
     }
 
     private void registerHal() {
