@@ -105,6 +105,12 @@ public final class DBManager {
      */
     public boolean insert(String table, ContentValues values,
                           DBCallback callback,boolean needQueryId) {
+        if (mCameraMindDGHelper == null && mHandler != null && Looper.myLooper() != mDBThread.getLooper()) {
+            // init creates the helper on the db thread; an insert made before that (the cloud
+            // records read at start) waits behind it.
+            mHandler.post(() -> insert(table, values, callback, needQueryId));
+            return true;
+        }
         if (mCameraMindDGHelper == null) {
             CamLog.e(TAG, "CameraMindDGHelper is null");
             return false;
