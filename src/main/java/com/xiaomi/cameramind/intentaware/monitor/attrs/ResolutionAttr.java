@@ -15,7 +15,7 @@ public class ResolutionAttr extends Attr {
     private int mRightHeight = 0;
     private long mLeftArea = 0;
     private long mRightArea = 0;
-    private Matcher mMatcher;
+    private transient Matcher mMatcher;
     public static final String regStr = "(?<width>\\w+)\\s*x\\s*(?<height>\\w+)";
     public  Pattern mPattern = Pattern.compile("(?<width>\\w+)\\s*x\\s*(?<height>\\w+)");
 
