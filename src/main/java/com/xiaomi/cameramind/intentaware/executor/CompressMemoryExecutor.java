@@ -38,6 +38,7 @@ public class CompressMemoryExecutor extends BaseExecutor {
             // The same Action object as the last successful run is skipped. This compares
             // identity, not equality.
             if (mLastExecuteAction == mAction) {
+                mAction = null;
                 return;
             }
 
@@ -57,6 +58,7 @@ public class CompressMemoryExecutor extends BaseExecutor {
             // anon.
             if (adj <= 0) {
                 CamLog.w(TAG, "Warning error adj " + adj);
+                mAction = null;
                 return;
             }
             String compressionType = mAction.getAttrValueByName("compressionType", "");
@@ -67,6 +69,7 @@ public class CompressMemoryExecutor extends BaseExecutor {
                 }
             } else {
                 CamLog.w(TAG, "compress type error");
+                mAction = null;
                 return;
             }
         } else {
