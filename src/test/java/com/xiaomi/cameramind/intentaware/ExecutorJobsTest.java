@@ -123,7 +123,7 @@ public class ExecutorJobsTest {
                     + "<action name=\"memWaterMark\" value=\"3\"/><activity name=\"__DEFAULT__\">"
                     + "<case eventDetector=\"j15compress\"><action name=\"compressMemory\" value=\"900\""
                     + " compressionType=\"file\" interval=\"0\"/></case></activity>"));
-            assertTrue(host.waitFor(() -> host.dumpsys("-dump").contains("path:/sys/j15"), 10_000));
+            PolicyDecisionTest.awaitReloadDecision(host, "path:/sys/j15");
             EventManager events = EventManager.getInstance();
             events.addEvent("j15compress");
             host.dumpsys("-decision");

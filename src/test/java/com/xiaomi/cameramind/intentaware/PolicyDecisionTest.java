@@ -61,6 +61,15 @@ public class PolicyDecisionTest {
         return ShadowLog.getLogsForTag("CameraMind").stream().anyMatch(item -> item.msg.contains(text));
     }
 
+    /**
+     * Waits until the decision that a load queues has picked {@code marker}, then moves the clock on, so that the
+     * events it erases when it ends are older than those a test adds next.
+     */
+    static void awaitReloadDecision(CameraMindHost host, String marker) {
+        assertTrue(host.waitFor(() -> host.dumpsys("-dump").contains(marker), 10_000));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+    }
+
     @Test
     public void reloadPrintsWhyAPolicyIsRefusedAndAnEmptyPolicyFolderPicksNothing() throws Exception {
         File dir = new File(host.getContext().getDataDir(), "intent_policy");
@@ -111,9 +120,12 @@ public class PolicyDecisionTest {
         } finally {
             host.dumpsys("-feature", "1");
         }
-        PolicyEngine.getInstance().adjust("j13");
-        assertTrue(host.waitFor(() -> host.dumpsys("-dump").contains("======================j13=========="
-                + "=================\nselected Actions: 0/1 {Action  name:setMfmrNum value:7}"), 10_000));
+        // A decision being handled drops those queued meanwhile, so the request is repeated until it is seen.
+        assertTrue(host.waitFor(() -> {
+            PolicyEngine.getInstance().adjust("j13");
+            return host.dumpsys("-dump").contains("======================j13==========="
+                    + "================\nselected Actions: 0/1 {Action  name:setMfmrNum value:7}");
+        }, 10_000));
     }
 
     @Test
@@ -145,9 +157,10 @@ public class PolicyDecisionTest {
 
     @Test
     public void caseDurationKeepsTheCaseMatchedUntilItExpires() throws Exception {
-        PolicyRules.load(tmp.getRoot(), policy("", "<activity name=\"__DEFAULT__\">"
+        PolicyRules.load(tmp.getRoot(), policy("", "<action name=\"previewFps\" value=\"j13\"/><activity name=\"__DEFAULT__\">"
                 + "<case eventDetector=\"j13held\" duration=\"60000\"><action name=\"refreshRate\" value=\"held\"/></case>"
                 + "</activity>"));
+        awaitReloadDecision(host, "name:previewFps value:j13");
         EventManager.getInstance().addEvent("j13held");
         assertTrue(host.dumpsys("-decision").contains("name:refreshRate value:held"));
         EventManager.getInstance().eraseEvent(Utils.now());
