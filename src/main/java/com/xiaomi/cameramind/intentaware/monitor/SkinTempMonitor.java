@@ -457,6 +457,9 @@ public class SkinTempMonitor extends BaseMonitor {
                 CamLog.d(TAG, "match current tempRecord.temp : " + tempRecord.temp );
                 int first = atrr.getMin();
                 int second = atrr.getMax();
+                // Bounds below 1000 are whole degrees, scaled as onTempAttr scales the thresholds.
+                if (first != -1 && first < 1000) first = first * 1000;
+                if (second != -1 && second < 1000) second = second * 1000;
                 CamLog.d(TAG, "attr first:" + first + " second:" + second);
                 // -1 as min or max means an open bound. With min open, match when temp is below
                 // max. With max open, match when temp is at or above min.

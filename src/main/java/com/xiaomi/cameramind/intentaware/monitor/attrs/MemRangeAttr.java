@@ -21,7 +21,7 @@ public class MemRangeAttr extends Attr {
         // Both bounds are divided by 1024 with integer division, so 5000 becomes 4. A max of -1
         // means there is no upper bound.
         mMin = nums[0]/1024;
-        if(nums[1]==-1){
+        if(nums[1]==-1 || "-1".equals(getValue().split(":")[1].trim())){
             mMax = Long.MAX_VALUE;
         }else {
             mMax = nums[1]/1024;
