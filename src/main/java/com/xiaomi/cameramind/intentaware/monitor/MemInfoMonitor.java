@@ -128,9 +128,8 @@ public class MemInfoMonitor extends BaseMonitor {
 
     @Override
     public boolean match(Attr attr) {
-        // Nonzero MemTotal and SwapFree are taken as "data has been read". While SwapFree reads 0,
-        // no memory attr matches at all.
-        if (mMemtotal != 0 && 0 != mSwapFree && mWork.get()) {
+        // A nonzero MemTotal is taken as "data has been read".
+        if (mMemtotal != 0 && mWork.get()) {
                 if (attr instanceof MemTotalAttr) {
                     MemTotalAttr deTotalAttr = (MemTotalAttr) attr;
                     CamLog.d(TAG, " min: " + deTotalAttr.getMin() + " memTotal:"+mMemtotal +" max:" + deTotalAttr.getMax());
