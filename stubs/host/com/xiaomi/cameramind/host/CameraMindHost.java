@@ -8,6 +8,7 @@ package com.xiaomi.cameramind.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,12 +26,14 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -42,6 +45,7 @@ public class CameraMindHost {
     private static CameraMindHost sHost;
 
     private final HalStandIn mHal = new HalStandIn();
+    private final List<ShadowApplication.Wrapper> mReceivers = new ArrayList<>();
     private CameraMindService mService;
     private Thread mClock;
 
@@ -54,8 +58,9 @@ public class CameraMindHost {
             sHost = new CameraMindHost();
             sHost.boot();
         } else {
-            // Robolectric empties the service manager after each test.
+            // Robolectric empties the service manager and forgets run-time receivers after each test.
             sHost.registerHal();
+            sHost.registerReceivers();
         }
         return sHost;
     }
@@ -69,6 +74,18 @@ public class CameraMindHost {
         CountDownLatch initDone = new CountDownLatch(1);
         IntentAwareThread.getHandler().post(initDone::countDown);
         waitFor(() -> initDone.getCount() == 0, 60_000);
+        mReceivers.addAll(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers());
+    }
+
+    /** Registers again the receivers that the app registered at run time during its start. */
+    private void registerReceivers() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ShadowApplication.Wrapper> registered = shadowOf(app).getRegisteredReceivers();
+        for (ShadowApplication.Wrapper w : mReceivers) {
+            if (registered.stream().noneMatch(r -> r.broadcastReceiver == w.broadcastReceiver)) {
+                app.registerReceiver(w.broadcastReceiver, w.intentFilter, w.broadcastPermission, w.scheduler, w.flags);
+            }
+        }
     }
 
     private void registerHal() {
