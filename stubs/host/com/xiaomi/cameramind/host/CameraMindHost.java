@@ -105,7 +105,11 @@ public class CameraMindHost {
     /** Registers again what the app registered at start, as the system keeps it. */
     private void registerAgain() {
         Context context = RuntimeEnvironment.getApplication();
+        List<ShadowApplication.Wrapper> registered = appShadow().getRegisteredReceivers();
         for (ShadowApplication.Wrapper receiver : mAppReceivers) {
+            if (registered.stream().anyMatch(r -> r.broadcastReceiver == receiver.broadcastReceiver)) {
+                continue;
+            }
             context.registerReceiver(receiver.broadcastReceiver, receiver.intentFilter,
                     receiver.broadcastPermission, receiver.scheduler, receiver.flags);
         }
