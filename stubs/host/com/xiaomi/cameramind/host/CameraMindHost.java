@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.xiaomi.cameramind.CameraMindService;
 import com.xiaomi.cameramind.IntentAwareThread;
@@ -56,6 +57,8 @@ public class CameraMindHost {
     private final HalStandIn mHal = new HalStandIn();
     private CameraMindService mService;
     private Thread mClock;
+    /** The latest uptime the app has seen; the clock never goes back behind it. */
+    private volatile long mLatestUptime;
     private final List<ShadowApplication.Wrapper> mAppReceivers = new ArrayList<>();
     private Collection<ContentObserver> mCloudObservers = new ArrayList<>();
 
@@ -69,7 +72,9 @@ public class CameraMindHost {
             sHost.boot();
         } else {
             // Robolectric empties the service manager, forgets the receivers and content observers
-            // registered at run time and resets the network to mobile after each test.
+            // registered at run time, resets the network to mobile and sets the clock back after
+            // each test.
+            sHost.restoreClock();
             sHost.registerHal();
             sHost.registerAgain();
             sHost.reportWifi();
@@ -141,6 +146,14 @@ public class CameraMindHost {
         ShadowServiceManager.addBinderService(HalStandIn.SERVICE_NAME, IIntentAwareService.class, mHal);
     }
 
+    /** Moves the clock on to where the app last saw it, as a device's clock never goes back. */
+    private void restoreClock() {
+        long behind = mLatestUptime - SystemClock.uptimeMillis();
+        if (behind > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        }
+    }
+
     /** Moves Robolectric's clock with real time, on a thread of its own. */
     private void startClock() {
         mClock = new Thread(() -> {
@@ -157,6 +170,7 @@ public class CameraMindHost {
                     ShadowSystemClock.advanceBy(Duration.ofMillis(elapsedMs));
                     last += elapsedMs * 1_000_000;
                 }
+                mLatestUptime = Math.max(mLatestUptime, SystemClock.uptimeMillis());
             }
         }, "host-clock");
         mClock.setDaemon(true);
