@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.xiaomi.cameramind.CamLog;
-import com.xiaomi.cameramind.CameraMindApplication;
 
 import java.io.File;
 
@@ -84,7 +83,7 @@ public class CameraMindDBHelper extends SQLiteOpenHelper {
      */
     public boolean deleteDatabase() {
         this.close();
-        return CameraMindApplication.getContext().deleteDatabase(MAIN_DATABASE_NAME);
+        return mContext.deleteDatabase(MAIN_DATABASE_NAME);
     }
 
     /**
