@@ -95,10 +95,10 @@ public final class IntentAwareController {
                     }
                 } else if ("-sendmsg".equals(opt)) {
                     pw.println("sendmsg be called.");
-                    if (opti + 1 < args.length) {
-                        if (args[opti] != null && args[opti + 1] != null) {
-                            DataManager.getInstance().sendMsg(args[opti], args[opti + 1]);
-                            opti++;
+                    if (opti + 2 < args.length) {
+                        if (args[opti + 1] != null && args[opti + 2] != null) {
+                            DataManager.getInstance().sendMsg(args[opti + 1], args[opti + 2]);
+                            opti += 2;
                         }
                     }
                 } else if ("-clients".equals(opt)) {

@@ -2,10 +2,10 @@ package com.xiaomi.cameramind.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.xiaomi.cameramind.AppState.count;
+import static com.xiaomi.cameramind.AppState.text;
 
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 
 import com.xiaomi.cameramind.host.CameraMindHost;
@@ -123,25 +123,6 @@ public class RecordsTest {
             values.put(TABLE_MISC.COL_NAME_KEY.mColName, key);
             values.put(TABLE_MISC.COL_NAME_CONTENT.mColName, String.valueOf(i));
             assertTrue(DBManager.getInstance().insert(TABLE_MISC.getTableName(), values, null));
-        }
-    }
-
-    static int count(String sql, String... args) {
-        return Integer.parseInt(text(sql, args));
-    }
-
-    /** The rows a query answers, columns joined by '|', rows by ','. */
-    static String text(String sql, String... args) {
-        String path = CameraMindHost.start().getContext().getDatabasePath("cameramind.db").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery(sql, args)) {
-            StringBuilder sb = new StringBuilder();
-            while (cursor.moveToNext()) {
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    sb.append(i == 0 ? (sb.length() == 0 ? "" : ",") : "|").append(cursor.getString(i));
-                }
-            }
-            return sb.toString();
         }
     }
 }
