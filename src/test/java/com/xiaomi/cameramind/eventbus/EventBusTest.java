@@ -1,12 +1,12 @@
 package com.xiaomi.cameramind.eventbus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.xiaomi.cameramind.CameraMindContext;
+import com.xiaomi.cameramind.ObjectPool;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 
@@ -23,12 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
 
+    /** Only the test's own messages are recorded: the app posts on the same bus meanwhile. */
+    private static final String TAG = "EventBusTest";
+
     public static class Recorder {
         final List<String> calls = Collections.synchronizedList(new ArrayList<>());
         final CountDownLatch delivered = new CountDownLatch(6);
 
         @Subscribe(threadMode = ThreadMode.POSTING)
         public boolean onMessageEvent(EventMessage message) {
+            if (!TAG.equals(message.name)) {
+                return false;
+            }
             calls.add("posting:" + message.what + ":" + Thread.currentThread().getName());
             throw new IllegalStateException("a failing subscriber must not reach the poster");
         }
@@ -41,6 +47,9 @@ public class EventBusTest {
 
         @Subscribe(threadMode = ThreadMode.ASYNC)
         public boolean onAsync(EventMessage message) {
+            if (!TAG.equals(message.name)) {
+                return false;
+            }
             calls.add("async:" + Thread.currentThread().getName().startsWith("work_"));
             delivered.countDown();
             return true;
@@ -48,6 +57,9 @@ public class EventBusTest {
 
         @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
         public boolean onOrdered(EventMessage message) {
+            if (!TAG.equals(message.name)) {
+                return false;
+            }
             calls.add("ordered:" + message.arg1);
             delivered.countDown();
             return true;
@@ -63,6 +75,7 @@ public class EventBusTest {
         try {
             for (int i = 0; i < 3; i++) {
                 EventMessage message = EventMessage.obtain(4);
+                message.name = TAG;
                 message.arg1 = i;
                 bus.post(message);
             }
@@ -78,26 +91,30 @@ public class EventBusTest {
             bus.unregister(recorder);
         }
         bus.unregister(new Object());
-        bus.post(EventMessage.obtain(4));
+        EventMessage late = EventMessage.obtain(4);
+        late.name = TAG;
+        bus.post(late);
         Thread.sleep(100);
         assertEquals(9, recorder.calls.size());
     }
 
     @Test
-    public void poolHandsBackRecycledMessagesOnlyOnce() {
-        EventMessage first = EventMessage.obtain(7, "payload");
+    public void poolHandsBackRecycledMessagesOnlyOnce() throws Exception {
+        // SocketMessage is pooled as the socket and HAL readers take it: obtained, else built.
+        SocketMessage first = new SocketMessage(1, 1, "{\"what\":1003}", 1, 1000, "a");
         first.recycle();
         first.recycle();
 
-        EventMessage again = EventMessage.obtain(4);
+        SocketMessage again = ObjectPool.obtain(SocketMessage.class);
         assertSame(first, again);
-        assertEquals(4, again.what);
-        assertNull(again.obj);
-        assertNotSame(first, EventMessage.obtain());
+        assertEquals(-1, again.getWhat());
+        assertNull(again.getPayLoad());
+        again.init(2, 2, "{\"what\":1005}", 2, 1000, "b");
+        assertEquals(1005, again.getWhat());
+        assertNull(ObjectPool.obtain(SocketMessage.class));
 
-        EventMessage held = EventMessage.obtain();
-        held.markInUse();
-        held.recycle();
-        assertNotSame(held, EventMessage.obtain());
+        again.markInUse();
+        again.recycle();
+        assertNull(ObjectPool.obtain(SocketMessage.class));
     }
 }
