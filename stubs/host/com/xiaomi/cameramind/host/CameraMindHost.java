@@ -61,6 +61,8 @@ public class CameraMindHost {
     private volatile long mLatestUptime;
     private final List<ShadowApplication.Wrapper> mAppReceivers = new ArrayList<>();
     private Collection<ContentObserver> mCloudObservers = new ArrayList<>();
+    /** The Application of the test that the host was last set up for. */
+    private Context mApplication;
 
     /**
      * Starts the app's service once per Robolectric sandbox and answers the running host; later
@@ -70,10 +72,11 @@ public class CameraMindHost {
         if (sHost == null) {
             sHost = new CameraMindHost();
             sHost.boot();
-        } else {
-            // Robolectric empties the service manager, forgets the receivers and content observers
-            // registered at run time, resets the network to mobile and sets the clock back after
-            // each test.
+        } else if (sHost.mApplication != RuntimeEnvironment.getApplication()) {
+            // A new test (Robolectric makes a new Application for each): Robolectric has emptied
+            // the service manager, forgotten the receivers and content observers registered at
+            // run time, reset the network to mobile and set the clock back.
+            sHost.mApplication = RuntimeEnvironment.getApplication();
             sHost.restoreClock();
             sHost.registerHal();
             sHost.registerAgain();
@@ -83,6 +86,7 @@ public class CameraMindHost {
     }
 
     private void boot() {
+        mApplication = RuntimeEnvironment.getApplication();
         List<ShadowApplication.Wrapper> manifestReceivers = appShadow().getRegisteredReceivers();
         registerHal();
         startClock();
@@ -110,11 +114,7 @@ public class CameraMindHost {
     /** Registers again what the app registered at start, as the system keeps it. */
     private void registerAgain() {
         Context context = RuntimeEnvironment.getApplication();
-        List<ShadowApplication.Wrapper> registered = appShadow().getRegisteredReceivers();
         for (ShadowApplication.Wrapper receiver : mAppReceivers) {
-            if (registered.stream().anyMatch(r -> r.broadcastReceiver == receiver.broadcastReceiver)) {
-                continue;
-            }
             context.registerReceiver(receiver.broadcastReceiver, receiver.intentFilter,
                     receiver.broadcastPermission, receiver.scheduler, receiver.flags);
         }
