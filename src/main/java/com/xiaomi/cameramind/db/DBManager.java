@@ -45,6 +45,19 @@ public final class DBManager {
     }
 
     /**
+     * init creates the helper on the db thread. A call made elsewhere before that (the HAL bind log,
+     * the cloud records read at start) is posted to run again behind the creation; answers whether
+     * it was.
+     */
+    private boolean deferUntilHelperExists(Runnable call) {
+        if (mCameraMindDGHelper == null && mHandler != null && Looper.myLooper() != mDBThread.getLooper()) {
+            mHandler.post(call);
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * db size 最大值
      */
     public void setDbForceLimitSize(long maxSize) {
@@ -105,10 +118,7 @@ public final class DBManager {
      */
     public boolean insert(String table, ContentValues values,
                           DBCallback callback,boolean needQueryId) {
-        if (mCameraMindDGHelper == null && mHandler != null && Looper.myLooper() != mDBThread.getLooper()) {
-            // init creates the helper on the db thread; an insert made before that (the cloud
-            // records read at start) waits behind it.
-            mHandler.post(() -> insert(table, values, callback, needQueryId));
+        if (deferUntilHelperExists(() -> insert(table, values, callback, needQueryId))) {
             return true;
         }
         if (mCameraMindDGHelper == null) {
@@ -172,9 +182,7 @@ public final class DBManager {
      */
     public boolean writeDBlog(String log){
         CamLog.d(TAG, "writeDBlog");
-        if (mCameraMindDGHelper == null && mHandler != null && Looper.myLooper() != mDBThread.getLooper()) {
-            // init creates the helper on the db thread; a log written before that waits behind it.
-            mHandler.post(() -> writeDBlog(log));
+        if (deferUntilHelperExists(() -> writeDBlog(log))) {
             return true;
         }
         if (mCameraMindDGHelper == null) {
