@@ -3,9 +3,6 @@ package com.xiaomi.cameramind;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.xiaomi.cameramind.host.CameraMindHost;
 import com.xiaomi.cameramind.intentaware.HWProviderService;
 
@@ -60,10 +57,6 @@ public class ServiceStartTest {
     }
 
     private static int coreLogCount(String text) {
-        String path = CameraMindHost.start().getContext().getDatabasePath("cameramind.db").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM core_log WHERE log = ?", new String[]{text})) {
-            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        }
+        return AppState.count("SELECT COUNT(*) FROM core_log WHERE log = ?", text);
     }
 }

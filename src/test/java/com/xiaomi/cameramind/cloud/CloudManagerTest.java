@@ -10,13 +10,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.MiuiSettings;
 
 import com.sun.net.httpserver.HttpServer;
+import com.xiaomi.cameramind.AppState;
 import com.xiaomi.cameramind.host.CameraMindHost;
 
 import java.io.File;
@@ -227,23 +226,12 @@ public class CloudManagerTest {
     }
 
     private String query(String column, String commandId) {
-        try (SQLiteDatabase db = openDb();
-             Cursor cursor = db.rawQuery("SELECT " + column + " FROM cloud_message WHERE command_id = ?",
-                     new String[]{commandId})) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
+        String value = AppState.text("SELECT " + column + " FROM cloud_message WHERE command_id = ?", commandId);
+        return value.isEmpty() ? null : value;
     }
 
     private int count(String where) {
-        try (SQLiteDatabase db = openDb(); Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM cloud_message WHERE " + where, null)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        }
-    }
-
-    private SQLiteDatabase openDb() {
-        String path = host.getContext().getDatabasePath("cameramind.db").getPath();
-        return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        return AppState.count("SELECT COUNT(*) FROM cloud_message WHERE " + where);
     }
 
     private static void delete(File file) {
