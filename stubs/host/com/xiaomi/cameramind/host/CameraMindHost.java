@@ -19,6 +19,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -233,13 +234,18 @@ public class CameraMindHost {
     /**
      * Sends a broadcast as the system would: to the manifest receivers whose full filters match
      * (explicitly, since Robolectric registers them by action only), or else to the receivers
-     * registered at run time. Answers how many manifest receivers matched.
+     * that the app registered at run time whose filters match, on their handlers. Answers how
+     * many manifest receivers matched.
      */
     public int broadcast(Intent intent) {
         Context context = RuntimeEnvironment.getApplication();
         List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-        if (receivers.isEmpty()) {
-            context.sendBroadcast(intent);
+        for (ShadowApplication.Wrapper receiver : mAppReceivers) {
+            if (receivers.isEmpty()
+                    && receiver.intentFilter.match(context.getContentResolver(), intent, false, "host") >= 0) {
+                Handler handler = receiver.scheduler != null ? receiver.scheduler : new Handler(Looper.getMainLooper());
+                handler.post(() -> receiver.broadcastReceiver.onReceive(context, new Intent(intent)));
+            }
         }
         for (ResolveInfo info : receivers) {
             Intent explicit = new Intent(intent);

@@ -57,6 +57,8 @@ public final class InfoCollector {
 
     private HashMap<String, Integer> mProcPids = new HashMap<>();
     private Object mProcPidsLock = new Object();
+    /** Counts the pid changes of listed processes, so that InhibitExecutor applies its action again. */
+    private volatile int mProcPidChanges;
 
     private final Object mFrontAppLock = new Object();
     private FrontApp mFrontApp = null;
@@ -311,6 +313,7 @@ public final class InfoCollector {
 
         // 3000 records the new pid and 3001 resets it to -1. Any other event leaves the pid
         // unchanged but still triggers an adjust.
+        int lastPid = getProcPid(name);
         if (3000 == event) {
             synchronized (mProcPidsLock) {
                 mProcPids.put(name, pid);
@@ -319,6 +322,9 @@ public final class InfoCollector {
             synchronized (mProcPidsLock) {
                 mProcPids.put(name, -1);
             }
+        }
+        if (getProcPid(name) != lastPid) {
+            mProcPidChanges++;
         }
 
         PolicyEngine.getInstance().adjust("inhibit-" + name);
@@ -445,6 +451,10 @@ public final class InfoCollector {
 
     public String getUiState() {
         return "recording";
+    }
+
+    public int getProcPidChanges() {
+        return mProcPidChanges;
     }
 
     /**

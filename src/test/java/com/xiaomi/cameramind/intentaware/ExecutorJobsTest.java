@@ -178,19 +178,24 @@ public class ExecutorJobsTest {
     }
 
     @Test
-    public void inhibitWritesTheListedProcessToItsCgroupWhichFailsHere() throws Exception {
-        String list = "<config name=\"inhibit_native_list\"><item name=\"j18proc\"/></config>";
-        PolicyRules.load(tmp.getRoot(), policy(list, ""));
+    public void inhibitWritesTheListedProcessesToTheirCgroupsWhichFailsHere() throws Exception {
+        String lists = "<config name=\"inhibit_native_list\"><item name=\"j18proc\"/></config>"
+                + "<config name=\"inhibit_app_list\"><item name=\"com.vr.late\"/></config>";
+        PolicyRules.load(tmp.getRoot(), policy(lists, ""));
         EventMessage created = EventMessage.obtain(3000);
         created.arg1 = 4321;
         created.name = "j18proc";
         CameraMindContext.getEventBus().post(created);
         assertTrue(host.waitFor(() -> InfoCollector.getInstance().getProcPid("j18proc") == 4321, 10_000));
-        decide(list, "<action name=\"inhibit\" group=\"inhibit_native_list\" cpushare=\"512\"/>");
+        decide(lists, "<action name=\"inhibit\" group=\"inhibit_native_list:inhibit_app_list\" cpushare=\"512:256\"/>");
         assertTrue(host.waitFor(() -> logged("writeLineToFile failed path : "
                 + "/dev/cpuctl/camera-inhibit/limit_group0/cgroup.procs, content : 4321")
                 && logged("writeLineToFile failed path : /dev/cpuctl/camera-inhibit/limit_group0/cpu.shares, content : 512"),
                 10_000));
+        // A listed process that starts after the action is in force is moved by the decision its start asks for.
+        host.getHal().deliver("{\"what\":1001,\"data\":{\"pid\":4322,\"process_name\":\"com.vr.late\"}}");
+        assertTrue(host.waitFor(() -> logged("writeLineToFile failed path : "
+                + "/dev/cpuctl/camera-inhibit/limit_group1/cgroup.procs, content : 4322"), 10_000));
     }
 
     @Test

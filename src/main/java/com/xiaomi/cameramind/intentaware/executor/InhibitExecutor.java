@@ -29,6 +29,7 @@ public class InhibitExecutor extends BaseExecutor {
     private Action mLastAction;
     private Action mAction;
     private int mLastPid;
+    private int mLastProcPidChanges;
     private String mLastPath;
     private boolean mProcCreateEnable = false;
     private boolean mProcExitEnable = false;
@@ -48,12 +49,15 @@ public class InhibitExecutor extends BaseExecutor {
     @Override
     public void finish() {
         CamLog.d(TAG, "exec inhibit finish");
-        // Compared by reference, so the same Action object is applied only once. mLastAction is
-        // updated before validation, so an action that fails a check is not retried until a
-        // different object arrives. Every early return leaves mAction set.
-        if (mLastAction != mAction) {
+        // Compared by reference, so the same Action object is applied again only after a listed
+        // process's pid has changed. mLastAction is updated before validation, so an action that
+        // fails a check is not retried until a different object arrives or a pid changes. Every
+        // early return leaves mAction set.
+        int procPidChanges = InfoCollector.getInstance().getProcPidChanges();
+        if (mLastAction != mAction || mLastProcPidChanges != procPidChanges) {
             CamLog.d(TAG, "exec inhibit action:" + mAction);
             mLastAction = mAction;
+            mLastProcPidChanges = procPidChanges;
             if (mLastAction != null) {
                 Attr cpushareAttr = mAction.getAttrByName("cpushare");
                 if (cpushareAttr != null) {

@@ -454,8 +454,8 @@ public class FDSClientImpl implements FDSClient {
     }
 
     /**
-     * Uploads the first partSize bytes of data. Any status other than 200 is thrown with the
-     * status in the message, so that the stream upload's retry can stop on a 4xx.
+     * Uploads the first partSize bytes of data. Returns null on any status other than 200, like
+     * the file variant.
      */
     public UploadPartResult uploadPart(String bucketName, String objectName,
                                        String uploadId, int partNumber, byte[] data,
@@ -483,8 +483,6 @@ public class FDSClientImpl implements FDSClient {
                 result.setLastModified(json.optLong("lastModified"));
                 result.setPartNumber(json.optInt("partNumber"));
                 result.setPartSize(json.optInt("partSize"));
-            } else {
-                throw new GalaxyFDSClientException("upload part " + partNumber + " failed, status code: " + status);
             }
         } catch (final Exception se) {
             throw new GalaxyFDSClientException(se);

@@ -88,8 +88,12 @@ public class DeviceStateTest extends ConditionTest {
             decides(on("warm", "mem2g"), "hot", "memSmall");
             skinTemp(temp, 46000);
             decides(on("hot"), "warm");
+            // Without cpufreq policy folders cpuLoading never matches; with them, any load meets
+            // the range.
             if (count > 0) {
                 decides(on("loaded"));
+            } else {
+                decides(on(), "loaded");
             }
 
             until(() -> !shadowSensors.getListeners().isEmpty());

@@ -197,7 +197,7 @@ public class FDSClientImplTest {
     }
 
     @Test
-    public void partRejectedWith4xxIsNotSentAgain() throws Exception {
+    public void partRejectedEveryTimeFailsTheUploadAfterItsRetries() throws Exception {
         fault = chain -> {
             Request request = chain.request();
             if ("2".equals(request.url().queryParameter("partNumber"))) {
@@ -209,10 +209,11 @@ public class FDSClientImplTest {
 
         try {
             client.putObject(BUCKET, "s.bin", new ByteArrayInputStream(bytes(2 * PART + 500)), null);
-            fail("a part answered 404 must fail the upload");
+            fail("a part answered 404 every time must fail the upload");
         } catch (GalaxyFDSClientException expected) {
+            assertEquals("upload part 2 error.", expected.getMessage());
         }
-        assertEquals(1, count("partNumber=2"));
+        assertEquals(config.getRetryCount() + 1, count("partNumber=2"));
     }
 
     private static byte[] bytes(int n) {
