@@ -240,11 +240,12 @@ public class CameraMindHost {
     public int broadcast(Intent intent) {
         Context context = RuntimeEnvironment.getApplication();
         List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-        for (ShadowApplication.Wrapper receiver : mAppReceivers) {
-            if (receivers.isEmpty()
-                    && receiver.intentFilter.match(context.getContentResolver(), intent, false, "host") >= 0) {
-                Handler handler = receiver.scheduler != null ? receiver.scheduler : new Handler(Looper.getMainLooper());
-                handler.post(() -> receiver.broadcastReceiver.onReceive(context, new Intent(intent)));
+        if (receivers.isEmpty()) {
+            for (ShadowApplication.Wrapper receiver : mAppReceivers) {
+                if (receiver.intentFilter.match(context.getContentResolver(), intent, false, "host") >= 0) {
+                    Handler handler = receiver.scheduler != null ? receiver.scheduler : new Handler(Looper.getMainLooper());
+                    handler.post(() -> receiver.broadcastReceiver.onReceive(context, new Intent(intent)));
+                }
             }
         }
         for (ResolveInfo info : receivers) {
