@@ -109,7 +109,7 @@ public class ClientConnection {
         byte[] byteBuffer = new byte[12];
         ByteBuffer headBuffer = ByteBuffer.wrap(byteBuffer);
         headBuffer.clear();
-        headBuffer.put(new byte[]{});
+        headBuffer.put(new byte[]{64, 0, 0, 0});
         headBuffer.putInt(cookie.session);
         byte[] outBuffer = cookie.body.getBytes(StandardCharsets.UTF_8);
         headBuffer.putInt(outBuffer.length);
@@ -257,7 +257,7 @@ public class ClientConnection {
         byte[] byteBuffer = new byte[12];
         ByteBuffer headBuffer = ByteBuffer.wrap(byteBuffer);
         headBuffer.clear();
-        headBuffer.put(new byte[]{});
+        headBuffer.put(new byte[]{64, 0, 0, 0});
         headBuffer.putInt(Utils.nextSessionId());
         if (CamLog.isLevelOn(2)) {
             CamLog.i(TAG, "" + getProcessName() + " publish : " + content);

@@ -140,12 +140,15 @@ public final class IntentAwareController {
                         }
                     }
                 } else if ("-readfile".equals(opt)) {
-                    if (args.length < 2) {
+                    if (!Constants.IS_DEBUGGABLE && Binder.getCallingUid() != Process.SYSTEM_UID) {
+                        continue;
+                    }
+                    if (args.length < opti + 2) {
                         pw.println("ReadFile Arg error.");
                         return;
                     }
                     long origId = Binder.clearCallingIdentity();
-                    String path = args[1];
+                    String path = args[opti + 1];
                     String content = FileUtil.readFileContent(path);
                     Binder.restoreCallingIdentity(origId);
                     pw.println("Read " + path);
@@ -153,13 +156,16 @@ public final class IntentAwareController {
                     pw.flush();
                     return;
                 } else if ("-writefile".equals(opt)) {
-                    if (args.length < 3) {
+                    if (!Constants.IS_DEBUGGABLE && Binder.getCallingUid() != Process.SYSTEM_UID) {
+                        continue;
+                    }
+                    if (args.length < opti + 3) {
                         pw.println("WriteFile Arg error.");
                         return;
                     }
                     long origId = Binder.clearCallingIdentity();
-                    String path = args[1];
-                    String value = args[2];
+                    String path = args[opti + 1];
+                    String value = args[opti + 2];
                     boolean ret = FileUtil.writeLineToFile(path, value);
                     Binder.restoreCallingIdentity(origId);
                     pw.println("Write " + path + ":" + value);
@@ -167,11 +173,11 @@ public final class IntentAwareController {
                     pw.flush();
                     return;
                 } else if ("-dbtest".equals(opt)) {
-                    if (args.length < 2) {
+                    if (args.length < opti + 2) {
                         pw.println("WriteFile Arg error.");
                         return;
                     }
-                    String arg = args[1].trim();
+                    String arg = args[opti + 1].trim();
                     pw.println("dbtest " + arg);
                     if (arg.equals("insert")) {
                         DBTester.getInstance().testInsert();
@@ -185,11 +191,11 @@ public final class IntentAwareController {
                     pw.println(path);
                     return;
                 } else if ("-dbsize".equals(opt)) {
-                    if (args.length < 2) {
+                    if (args.length < opti + 2) {
                         pw.println("set db size Arg error.");
                         return;
                     }
-                    String sizeStr = args[1];
+                    String sizeStr = args[opti + 1];
                     if (sizeStr == null) {
                         pw.println("error, db size is null");
                         pw.flush();

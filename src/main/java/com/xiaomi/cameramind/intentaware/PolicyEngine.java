@@ -229,6 +229,9 @@ public final class PolicyEngine {
     }
 
     public Config getConfig(String name) {
+        if (mRuleMap == null) {
+            return null;
+        }
         synchronized (mRuleMapLock) {
             return mRuleMap.getConfig(name);
         }
@@ -269,6 +272,10 @@ public final class PolicyEngine {
     }
 
     public void dumpRuleMap(PrintWriter pw) {
+        if (mRuleMap == null) {
+            pw.println("Fail, not init");
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         mRuleMap.dump(sb);
         pw.println("--------------RuleMap Begin---------------");
@@ -476,6 +483,8 @@ public final class PolicyEngine {
         pw.println("\ncurrent top package:" + InfoCollector.getInstance().getTopAppPackageName()
             + " top Activity:" + InfoCollector.getInstance().getTopAppActivityName());
         pw.println("last actions:");
-        pw.println(mLastActions.toString());
+        synchronized (mRuleMapLock) {
+            pw.println(mLastActions.toString());
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.system.StructPollfd;
 import android.util.SparseArray;
 
 import com.xiaomi.cameramind.CamLog;
+import com.xiaomi.cameramind.CameraMindApplication;
 import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.ObjectPool;
 import com.xiaomi.cameramind.PoolItemBase;
@@ -531,7 +532,7 @@ public final class SocketServer implements Runnable {
         public void run() {
             if (WhatDefine.WHAT_TELL_SOCKET_NAME == mMessage.getWhat()) {
                 String name = mMessage.getData().optString("my_name", "").trim();
-                if (!TextUtils.isEmpty(name)) {
+                if (!TextUtils.isEmpty(name) && isPeerName(mClient.getUid(), name)) {
                     String processName = cutProcessName(mClient.getUid(), name);
                     mClient.setProcessName(processName);
                     Item item = PolicyEngine.getInstance()
@@ -569,6 +570,26 @@ public final class SocketServer implements Runnable {
             }
             CameraMindContext.getEventBus().post(mMessage);
             recycle();
+        }
+
+        /**
+         * An app (uid above 10000) may only take the name of one of its own packages, alone or with a
+         * ":process" suffix; lower uids are named from their path as cutProcessName does.
+         */
+        private boolean isPeerName(int uid, String name) {
+            if (uid <= 10000) {
+                return true;
+            }
+            String[] packages = CameraMindApplication.getContext().getPackageManager().getPackagesForUid(uid);
+            if (packages != null) {
+                for (String pkg : packages) {
+                    if (name.equals(pkg) || name.startsWith(pkg + ":")) {
+                        return true;
+                    }
+                }
+            }
+            CamLog.w(TAG, "client uid " + uid + " cannot take the name " + name);
+            return false;
         }
 
         /**

@@ -125,15 +125,21 @@ public class ShellTest {
     }
 
     @Test
-    public void fileOptionsReadAndWriteTheGivenPath() throws Exception {
+    public void fileOptionsReadAndWriteTheGivenPathForSystemCallersOnly() throws Exception {
         CameraMindHost host = CameraMindHost.start();
         String path = new File(tmp.getRoot(), "node").getPath();
 
-        assertEquals("0/3: :-writefile\nWrite " + path + ":42\nWrite result : true\n",
-                host.dumpsys("-writefile", path, "42"));
+        ShadowBinder.setCallingUid(1000);
+        assertEquals("0/4: :-debug\ndebug be called.\n1/4: :-writefile\nWrite " + path + ":42\nWrite result : true\n",
+                host.dumpsys("-debug", "-writefile", path, "42"));
         assertEquals("42", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
         assertEquals("0/2: :-readfile\nRead " + path + "\n42\n\n", host.dumpsys("-readfile", path));
         assertEquals("0/1: :-writefile\nWriteFile Arg error.\n", host.dumpsys("-writefile"));
+
+        ShadowBinder.setCallingUid(10050);
+        assertEquals("0/3: :-writefile\n1/3: :" + path + "\n", host.dumpsys("-writefile", path, "7"));
+        assertEquals("0/2: :-readfile\n1/2: :" + path + "\n", host.dumpsys("-readfile", path));
+        assertEquals("42", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -151,20 +151,20 @@ public class SocketServerTest {
             reader.start();
         }
 
-        /** Frames as ClientConnection.publish and writeCookie write them: session, length, 4 bytes, JSON. */
+        /** Frames as ClientConnection reads them (magic 0x40, 3 bytes, session, length, JSON); else EOF. */
         private void read() {
             try {
                 DataInputStream in = new DataInputStream(Channels.newInputStream(channel));
-                while (true) {
+                while (in.readInt() == 0x40000000) {
                     in.readInt();
                     byte[] body = new byte[in.readInt()];
-                    in.readInt();
                     in.readFully(body);
                     frames.add(new String(body, UTF_8));
                 }
             } catch (IOException e) {
-                frames.add(EOF);
+                // the connection ended
             }
+            frames.add(EOF);
         }
 
         void write(byte[] frame) throws IOException {

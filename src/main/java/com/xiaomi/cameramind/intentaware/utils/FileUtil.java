@@ -286,6 +286,9 @@ public class FileUtil {
             pr = new PrintWriter(path);
             pr.print(content);
             pr.flush();
+            if (pr.checkError()) {
+                throw new IOException("write error");
+            }
             CamLog.d(TAG, "content " + content + " written to " + path);
         } catch (Exception e) {
             CamLog.e(TAG, "writeLineToFile failed path : " + path + ", content : " + content);

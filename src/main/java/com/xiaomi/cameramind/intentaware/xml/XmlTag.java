@@ -104,7 +104,7 @@ public class XmlTag implements Cloneable, Serializable {
 
     public String formatLocation() {
         int policyLoc = getPath().indexOf("intent_policy");
-        return getPath().substring(policyLoc) + ":" + getLineNum();
+        return getPath().substring(Math.max(policyLoc, 0)) + ":" + getLineNum();
     }
 
     //----------------Break---------------------------------
