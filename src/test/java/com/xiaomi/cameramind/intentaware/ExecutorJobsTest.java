@@ -15,13 +15,19 @@ import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.host.CameraMindHost;
 import com.xiaomi.cameramind.host.ShadowTextFileNativeUtils;
+import com.xiaomi.cameramind.intentaware.executor.IExecutor;
+import com.xiaomi.cameramind.intentaware.executor.QcomPerfdExecutor;
+import com.xiaomi.cameramind.intentaware.executor.WriteFileExecutor;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.message.StickyMessage;
 import com.xiaomi.cameramind.intentaware.utils.FileUtil;
+import com.xiaomi.cameramind.intentaware.utils.QcomPerfUtil;
 import com.xiaomi.cameramind.intentaware.utils.Utils;
+import com.xiaomi.cameramind.intentaware.xml.Action;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -145,6 +152,17 @@ public class ExecutorJobsTest {
     }
 
     @Test
+    public void writeFileWritesAnEmptyContentAfterThePath() throws Exception {
+        File file = tmp.newFile("j15write");
+        Files.write(file.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        Action action = new Action();
+        action.setActionName("writeFile");
+        action.setActionValue(file + ":");
+        assertTrue(new WriteFileExecutor().doAction(action));
+        assertEquals("", FileUtil.readFileContent(file.getPath()));
+    }
+
+    @Test
     public void perfActionsAcquireChangeAndReleaseOneLock() throws Exception {
         String opcode = "<config name=\"opcode\"><item name=\"cpuMaxFreq\" value=\"0x40804000:0x40804100\"/>"
                 + "<item name=\"minNumCores\" value=\"0x41000000\"/></config>";
@@ -157,6 +175,30 @@ public class ExecutorJobsTest {
         assertFalse(held(first));
         decide(opcode, "");
         assertFalse(held(second));
+
+        // A change the HAL refuses holds nothing, so asking for the earlier values again acquires them.
+        decide(opcode, "<action name=\"cpuMaxFreq\" value=\"1800:1200\"/><action name=\"minNumCores\" value=\"2\"/>");
+        IExecutor executor = ToolBoxMap.sAllExecutor.get("minNumCores");
+        Field util = QcomPerfdExecutor.class.getDeclaredField("mQcomPerfUtil");
+        util.setAccessible(true);
+        Object original = util.get(executor);
+        AtomicBoolean refuse = new AtomicBoolean(true);
+        util.set(executor, new QcomPerfUtil() {
+            @Override
+            public int perfLockAcquire(int[] values) {
+                return refuse.get() ? -1 : super.perfLockAcquire(values);
+            }
+        });
+        try {
+            decide(opcode, "<action name=\"cpuMaxFreq\" value=\"1500:-1\"/><action name=\"minNumCores\" value=\"2\"/>");
+            assertFalse(held(first) || held(second));
+            refuse.set(false);
+            decide(opcode, "<action name=\"cpuMaxFreq\" value=\"1800:1200\"/><action name=\"minNumCores\" value=\"2\"/>");
+            assertTrue(held(first));
+        } finally {
+            decide(opcode, "");
+            util.set(executor, original);
+        }
     }
 
     private static boolean held(int[] lock) {

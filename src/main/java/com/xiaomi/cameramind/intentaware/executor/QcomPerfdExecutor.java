@@ -159,8 +159,8 @@ public class QcomPerfdExecutor extends BaseExecutor {
 
     /**
      * Empty input releases. With nothing held, acquires. Equal input keeps the current handle.
-     * Different input releases first, then acquires. release re-enters the same monitor, which
-     * Java locks allow.
+     * Different input releases first, then acquires; if that fails, nothing is held. release
+     * re-enters the same monitor, which Java locks allow.
      */
     private void acquire(int[] values) {
         // serialize perf lock acquire/release
@@ -180,6 +180,7 @@ public class QcomPerfdExecutor extends BaseExecutor {
                 CamLog.i(TAG, "perfValue same data " + arrayToString(values));
             } else {
                 release();
+                mPerfValues = null;
                 mPerfHandle = mQcomPerfUtil.perfLockAcquire(values);
                 if (mPerfHandle >= 0) {
                     mPerfValues = values;

@@ -64,7 +64,7 @@ public class QcomThermalBoostExecutor extends BaseExecutor implements Runnable{
         }
 
         @Override
-        public void onEvent(int event, String path) {
+        public synchronized void onEvent(int event, String path) {
             // If the file already ends with the frequency suffix, nothing is written. That also
             // ends the loop, because this class's own write triggers another CLOSE_WRITE. The time
             // is what remains: interval 5000 started at 1000, with an event at 3000, writes

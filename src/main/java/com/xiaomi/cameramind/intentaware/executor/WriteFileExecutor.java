@@ -14,13 +14,13 @@ public class WriteFileExecutor extends BaseExecutor {
         CamLog.i(TAG, "do "+action.getActionName() + " " + action.getActionValue());
         if (action.getActionName().equals("writeFile")) { // write file
             String value = action.getActionValue();
-            // The value has the form "path:content". It is split on every colon, so "/a:1:2"
-            // writes only "1".
+            // The value has the form "path:content". It is split at the first colon, so "/a:1:2"
+            // writes "1:2" and "/a:" writes an empty content.
             if( !value.contains(":") ) {
                 CamLog.e(TAG,"writeFile format error:"+value);
                 return false;
             }
-            String[] valueParts = value.split(":");
+            String[] valueParts = value.split(":", 2);
             File f = new File(valueParts[0]);
             // Only an existing, regular, writable file is written; no file is ever created here.
             if( f.exists() && f.isFile() && f.canWrite() ) {
