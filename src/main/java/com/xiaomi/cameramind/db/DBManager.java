@@ -250,6 +250,7 @@ public final class DBManager {
                     mCameraMindDGHelper.delAndRecreateDBIfSizeExceeds(DB_SIZE_FORCE_LIMIT);
                 }
             });
+            IntentAwareThread.getHandler().postDelayed(this, 2 * 24 * 60 * 60 * 1000);
         }
     };
 }

@@ -112,9 +112,10 @@ public class DbBulkHelper {
     }
 
     /**
-     * Blocks the caller until the flush thread has closed, copied and reopened the database.
-     * Calling this on the flush looper's own thread would wait forever, because the posted
-     * runnable could never run. On failure it returns an error message instead of a path.
+     * Blocks the caller until the flush thread has closed and copied the database; the flush
+     * thread then reopens it. Calling this on the flush looper's own thread would wait forever,
+     * because the posted runnable could never run. On failure it returns an error message instead
+     * of a path.
      */
     public String exportDb() {
         if (mdb == null) {
@@ -135,16 +136,23 @@ public class DbBulkHelper {
         String backupPath = exportDbFile.getAbsolutePath();
         
         CountDownLatch latch = new CountDownLatch(1);
+        boolean[] copied = {false};
         // Running on the flush looper keeps the close, copy and reopen from interleaving with a
-        // batch in flushAll. Reopening needs mFdbhelper, which only the Looper-and-helper
-        // constructor sets.
+        // batch in flushAll. Without mFdbhelper (the database-and-looper constructor) the file is
+        // reopened by its path.
         mFlushHandler.post(() -> {
         String path = mdb.getPath();
-            mdb.close();
-            boolean ret = FileUtil.copyFile(path, backupPath);
-            CamLog.i(TAG, "db path : " + path + ", ret : " + ret);
-            mdb = mFdbhelper.getWritableDatabase();
-            latch.countDown();
+            try {
+                mdb.close();
+                copied[0] = FileUtil.copyFile(path, backupPath);
+                CamLog.i(TAG, "db path : " + path + ", ret : " + copied[0]);
+            } catch (Exception e) {
+                CamLog.e(TAG, "exportDb copy error!", e);
+            } finally {
+                latch.countDown();
+            }
+            mdb = mFdbhelper != null ? mFdbhelper.getWritableDatabase()
+                    : SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         });
         
         try {
@@ -152,7 +160,12 @@ public class DbBulkHelper {
                 latch.await();
             }
         } catch (InterruptedException e) {
-            // do nothing
+            Thread.currentThread().interrupt();
+            return "exportDb interrupted.";
+        }
+        if (!copied[0]) {
+            exportDbFile.delete();
+            return "copy db error.";
         }
 
         CamLog.e(TAG, "exportDb path : " + backupPath);
@@ -207,7 +220,7 @@ public class DbBulkHelper {
 
     /**
      * A null table or null values is refused with false. Each condition entry becomes "key = ?"
-     * and the entries are joined with AND.
+     * and the entries are joined with AND; a null or empty condition updates every row.
      */
     public boolean update(String table, ContentValues condition, ContentValues values, DBCallback callback) {
         CamLog.d(TAG, "update " + table + " values:" + condition + " values:" + values);
@@ -217,7 +230,7 @@ public class DbBulkHelper {
         }
 
         synchronized (mOperationQueueLock) {
-            DBOpreation opreation = new DBOpreation(OPERATION_UPDATE, table, values, condition, callback);
+            DBOpreation opreation = new DBOpreation(OPERATION_UPDATE, table, values, condition == null ? new ContentValues() : condition, callback);
             mDBOpreationQueues[currentQueueIdx].add(opreation);
         }
         notifyFlush(OPERATION_UPDATE);
@@ -339,7 +352,8 @@ public class DbBulkHelper {
     }
 
     /**
-     * A null or empty condition is refused, so this never issues a delete without a WHERE clause.
+     * A null or empty condition, or one whose values are all null, is refused, so this never
+     * issues a delete without a WHERE clause. Entries with a null value are skipped.
      * For example, {a=1, b=2} becomes "a = ? AND b = ? " with args ["1","2"]. Values are bound as
      * strings via toString().
      */
@@ -370,14 +384,18 @@ public class DbBulkHelper {
                 if (object == null) {
                     continue;
                 }
-                // Only the last key goes without a trailing AND.
-                if (count == opreation.conditionValues.size() - 1) {
+                // Only the first key goes without a leading AND.
+                if (count == 0) {
                     whereClause += mapKey + " = ? ";
                 } else {
-                    whereClause += mapKey + " = ? AND ";
+                    whereClause += "AND " + mapKey + " = ? ";
                 }
                 conditionValues.add(object.toString());
                 count++;
+            }
+            if (count == 0) {
+                CamLog.e(TAG, "error, delete action, invalid condition:" + opreation.conditionValues);
+                return;
             }
 
             final int affected = mdb.delete(opreation.table, whereClause, conditionValues.toArray(new String[0]));
@@ -406,7 +424,8 @@ public class DbBulkHelper {
 
     /**
      * The callback runs synchronously on the flush thread inside the transaction. Anything over 50
-     * ms is logged, because it delays the whole batch.
+     * ms is logged, because it delays the whole batch. A callback that throws is logged, like a
+     * failed insert, and the batch goes on.
      */
     private void acquireFromDb(final DBOpreation opreation) {
         if (mdb == null) {
@@ -416,7 +435,11 @@ public class DbBulkHelper {
             return;
         }
         long timeStart = Utils.now();
-        opreation.acquireCallback.onAcquire(mdb);
+        try {
+            opreation.acquireCallback.onAcquire(mdb);
+        } catch (Exception e) {
+            CamLog.e(TAG, "acquire callback error!", e);
+        }
         long cost = Utils.now() - timeStart;
         if (cost > 50L) {
             CamLog.w(TAG, "callback : " + opreation.acquireCallback + ", cost:" + cost + "ms");
@@ -424,8 +447,8 @@ public class DbBulkHelper {
     }
 
     /**
-     * The where clause is built the same way as in deleteFromDb. The affected row count goes to
-     * the callback on the executor.
+     * The where clause is built the same way as in deleteFromDb; only an empty condition goes
+     * without one. The affected row count goes to the callback on the executor.
      */
     private void updateToDb(final DBOpreation opreation) {
         if (mdb == null) {
@@ -440,13 +463,20 @@ public class DbBulkHelper {
             for (String mapKey : opreation.conditionValues.keySet()) {
                 Object object = opreation.conditionValues.get(mapKey);
                 CamLog.d(ContentValues.class.getSimpleName(), mapKey + ": " + object);
-                if (count == opreation.conditionValues.size() - 1) {
+                if (object == null) {
+                    continue;
+                }
+                if (count == 0) {
                     whereClause += mapKey + " = ? ";
                 } else {
-                    whereClause += mapKey + " = ? AND ";
+                    whereClause += "AND " + mapKey + " = ? ";
                 }
                 conditionValues.add(object.toString());
                 count++;
+            }
+            if (count == 0 && opreation.conditionValues.size() > 0) {
+                CamLog.e(TAG, "error, update action, invalid condition:" + opreation.conditionValues);
+                return;
             }
 
             final int affected = mdb.update(opreation.table, opreation.values, whereClause, conditionValues.toArray(new String[0]));

@@ -53,7 +53,7 @@ public enum TABLE_DEVICE_INFO {
     }
 
     public static String getTableName() {
-        return "misc";
+        return "device_info";
     }
 
     TABLE_DEVICE_INFO(String colName, String dataType, String attr) {

@@ -5,13 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static com.xiaomi.cameramind.AppState.count;
 import static com.xiaomi.cameramind.AppState.text;
 
+import static com.xiaomi.cameramind.AppState.textIn;
+
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 
+import com.xiaomi.cameramind.CameraMindApplication;
 import com.xiaomi.cameramind.host.CameraMindHost;
 import com.xiaomi.cameramind.intentaware.HWProviderService;
 
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +127,96 @@ public class RecordsTest {
         HWProviderService.getInstance().binderDied();
         assertTrue(host.waitFor(() -> count("SELECT COUNT(*) FROM core_log WHERE log = ?",
                 "bind cameraProvider success.") == 1, 10_000));
+    }
+
+    @Test
+    public void helperOnAGivenDatabaseExportsAndSkipsNullConditionValues() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                new File(CameraMindApplication.getContext().getCacheDir(), "given.db"), null);
+        assertTrue(TABLE_MISC.createTable(db));
+        assertTrue("device info has a table of its own", TABLE_DEVICE_INFO.createTable(db));
+        DbBulkHelper helper = givenDbHelper(db);
+        for (String key : new String[]{"a", "a", "b", "c"}) {
+            helper.insert("misc", values("key", key), null);
+        }
+        helper.insert(TABLE_DEVICE_INFO.getTableName(), values("soc_model", "sm1"), null);
+
+        // A null value is skipped; a condition of null values alone deletes nothing; no condition updates all.
+        List<Object> results = new CopyOnWriteArrayList<>();
+        helper.delete("misc", values("key", "a", "tag", null), r -> results.add("deleted " + r[0]));
+        helper.delete("misc", values("tag", null), r -> results.add("deleted " + r[0]));
+        helper.update("misc", null, values("content", "all"), r -> results.add("updated " + r[0]));
+        assertEquals("b|all,c|all", query(helper, "SELECT key, content FROM misc ORDER BY _id"));
+        helper.update("misc", values("key", "b", "tag", null), values("content", "b"),
+                r -> results.add("updated " + r[0]));
+        assertEquals("b|b,c|all,sm1", query(helper, "SELECT key, content FROM misc ORDER BY _id")
+                + "," + query(helper, "SELECT soc_model FROM device_info"));
+        long end = System.currentTimeMillis() + 10_000;
+        while (results.size() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("[deleted 2, updated 1, updated 2]", String.valueOf(results.stream().sorted().toList()));
+
+        String path = Executors.newSingleThreadExecutor().submit(helper::exportDb).get(10, TimeUnit.SECONDS);
+        assertEquals("2", textIn(path, "SELECT COUNT(*) FROM misc"));
+        helper.insert("misc", values("key", "d"), null);
+        assertEquals("3", query(helper, "SELECT COUNT(*) FROM misc"));
+        helper.getDb().close();
+    }
+
+    @Test
+    public void failingAcquireCallbackNeitherUndoesNorRepeatsItsBatch() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        assertTrue(TABLE_MISC.createTable(db));
+        DbBulkHelper helper = givenDbHelper(db);
+        AtomicInteger inserted = new AtomicInteger();
+        CountDownLatch reported = new CountDownLatch(1);
+        helper.insert("misc", values("key", "acq"), r -> {
+            inserted.incrementAndGet();
+            reported.countDown();
+        });
+        CountDownLatch thrown = new CountDownLatch(1);
+        helper.acquire(d -> {
+            thrown.countDown();
+            throw new IllegalStateException("callback fails");
+        });
+        assertTrue(thrown.await(10, TimeUnit.SECONDS) && reported.await(10, TimeUnit.SECONDS));
+        // The next batch drains the other queue, the one after it the first queue again.
+        assertEquals("1", query(helper, "SELECT COUNT(*) FROM misc WHERE key = 'acq'"));
+        assertEquals("1", query(helper, "SELECT COUNT(*) FROM misc WHERE key = 'acq'"));
+        assertEquals(1, inserted.get());
+    }
+
+    private static ContentValues values(String... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        return values;
+    }
+
+    private static DbBulkHelper givenDbHelper(SQLiteDatabase db) {
+        HandlerThread thread = new HandlerThread("given-db");
+        thread.start();
+        return new DbBulkHelper(db, thread.getLooper());
+    }
+
+    /** Runs the query as the helper's next batch; the rows as AppState.textIn gives them. */
+    private static String query(DbBulkHelper helper, String sql) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        StringBuilder sb = new StringBuilder();
+        assertTrue(helper.acquire(d -> {
+            try (Cursor c = d.rawQuery(sql, null)) {
+                while (c.moveToNext()) {
+                    for (int i = 0; i < c.getColumnCount(); i++) {
+                        sb.append(i == 0 ? (sb.length() == 0 ? "" : ",") : "|").append(c.getString(i));
+                    }
+                }
+            }
+            done.countDown();
+        }));
+        assertTrue("batch ran", done.await(10, TimeUnit.SECONDS));
+        return sb.toString();
     }
 
     private static void insertMisc(String key, int rows) {
