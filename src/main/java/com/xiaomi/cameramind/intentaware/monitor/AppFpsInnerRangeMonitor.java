@@ -54,7 +54,7 @@ public class AppFpsInnerRangeMonitor extends BaseMonitor {
                 AppFpsRange appFpsRange = entry.getValue();
                 CamLog.d(TAG, "attr range:" + innerRangeAttr.getMin() + ":" + innerRangeAttr.getMax() + " " +
                         "current range:" + appFpsRange.minFps + ":" + appFpsRange.maxFps);
-                boolean match = innerRangeAttr.getMin() >= appFpsRange.minFps && innerRangeAttr.getMax() >= appFpsRange
+                boolean match = innerRangeAttr.getMin() <= appFpsRange.minFps && innerRangeAttr.getMax() >= appFpsRange
                         .maxFps;
                 if (match) {
                     CamLog.d(TAG, "mached.");

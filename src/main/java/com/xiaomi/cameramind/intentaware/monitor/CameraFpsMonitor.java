@@ -135,10 +135,12 @@ public class CameraFpsMonitor extends BaseMonitor {
     @Override
     public void dump(PrintWriter pw) {
         super.dump(pw);
-        for (int index = 0; index < mValues.size(); index++) {
-            int cameraId = mValues.keyAt(index);
-            int fps = mValues.valueAt(index);
-            pw.println("        camera id: " + cameraId + ", fps: " + fps);
+        synchronized (mValues) {
+            for (int index = 0; index < mValues.size(); index++) {
+                int cameraId = mValues.keyAt(index);
+                int fps = mValues.valueAt(index);
+                pw.println("        camera id: " + cameraId + ", fps: " + fps);
+            }
         }
     }
 }

@@ -601,7 +601,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
                 mis = mMinValidTime;
 
                 if (CamLog.isLevelOn(1)) {
-                    synchronized (this) {
+                    synchronized (CpuLoadingMonitor.this) {
                         CamLog.d(TAG, "CheckValidTimeCacheTask current loading : " + Arrays.toString(mLoadings));
                     }
                 }
@@ -625,7 +625,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
                             int min = arrays[i];
                             int max = arrays[i + 1];
                             double cur = 0;
-                            synchronized (this) {
+                            synchronized (CpuLoadingMonitor.this) {
                                 cur = mLoadings[index++];
                             }
 
@@ -697,19 +697,28 @@ public class CpuLoadingMonitor extends BaseMonitor {
                     return;
                 }
 
-                // The per-core array follows the core count reported by /proc/stat and is refilled
-                // with -1 when that count changes.
-                if (mAllCpuLoadings == null || mAllCpuLoadings.length != map.size()) {
-                    mAllCpuLoadings = new double[map.isEmpty() ? 8 : map.size()];
+                // The per-core array is indexed by core number. An offline core has no "cpuN"
+                // line, so the numbers can skip one; the array reaches the highest core listed and
+                // the first core of the last policy, and is refilled with -1 when that changes.
+                int cores = mCpuIndex[mCpuIndex.length - 1] + 1;
+                for (int core : map.keySet()) {
+                    cores = Math.max(cores, core + 1);
+                }
+                if (mAllCpuLoadings == null || mAllCpuLoadings.length != cores) {
+                    mAllCpuLoadings = new double[map.isEmpty() ? 8 : cores];
                     Arrays.setAll(mAllCpuLoadings, index -> -1);
                 }
 
                 // Loads need two samples. The first read, or one where the core count changed,
                 // only stores the counters as a baseline.
                 if (mLastArrayData.size() > 0 && mLastArrayData.size() == map.size()) {
-                    // Lookups by i treat the map keys as core numbers 0 to size-1, as parsed from
-                    // the "cpuN" labels.
-                    for (int i = 0; i < mLastArrayData.size(); i++) {
+                    // Lookups by i take the map keys as core numbers, as parsed from the "cpuN"
+                    // labels. A core missing from either sample has no load, like one not yet read.
+                    for (int i = 0; i < mAllCpuLoadings.length; i++) {
+                        if (mLastArrayData.get(i) == null || map.get(i) == null) {
+                            mAllCpuLoadings[i] = -1;
+                            continue;
+                        }
                         long lastTotal = mLastArrayData.get(i).total();
                         long lastIdle = mLastArrayData.get(i).idle;
 
@@ -728,7 +737,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
 
 
                     boolean needRefresh = false;
-                    synchronized (this) {
+                    synchronized (CpuLoadingMonitor.this) {
                         if (mCpuIndex.length == 1) {
                             // With one policy its load is the highest core load. Since max starts
                             // at 0, cores still at -1 count as 0.

@@ -39,7 +39,7 @@ public class FpsMonitor extends BaseMonitor {
 
     private AtomicInteger mAvgFps = new AtomicInteger(0);
     private volatile String mLayerName = null;
-    private boolean mFpsMonitorTaskStatus = false;
+    private volatile boolean mFpsMonitorTaskStatus = false;
     private int mPrevIndex = 0;
     /**
      * Static. onStartParse clears it and onTagTakePosition rebuilds it from the min and max of
@@ -197,8 +197,8 @@ public class FpsMonitor extends BaseMonitor {
                 CamLog.d(TAG, "[onMessageEvent] disable mFpsMonitorTask");
                 mLayerName = null;
                 resetData(false);
-                // Drops the pending poll. A sample already running on the executor sees the status
-                // is false and does not reschedule.
+                // Drops the pending poll. A sample already running on the executor may still post
+                // one, which stops at its start since the status is false.
                 IntentAwareThread.getHandler().removeCallbacks(mFpsMonitorTask);
                 return true;
             }
@@ -214,6 +214,9 @@ public class FpsMonitor extends BaseMonitor {
             // Removing pending copies first leaves at most one poll scheduled. The native fps read
             // runs on the executor, not on the handler thread.
             IntentAwareThread.getHandler().removeCallbacks(mFpsMonitorTask);
+            if (!mFpsMonitorTaskStatus) {
+                return;
+            }
             CameraMindContext.getExecutor().execute(() -> {
                 CamLog.d(TAG, "[FpsMonitorTask] sendCommand"
                         + ", mLayerName : " + mLayerName);

@@ -150,8 +150,9 @@ public class PreviewMonitor extends BaseMonitor {
                                 } else if (dKey.equals("pipeline_name")) {
                                     values.put(TABLE_PREVIEW_DETAIL.COL_PIPLELINE_NAME.mColName, dValue);
                                     // For example, key "pipeA_nodeB" with pipeline_name "pipeA"
-                                    // stores name "nodeB", skipping one separator character.
-                                    if (key.contains(dValue)) {
+                                    // stores name "nodeB", skipping one separator character. A
+                                    // key that does not go on past the pipeline name keeps its name.
+                                    if (key.startsWith(dValue) && key.length() > dValue.length()) {
                                         String nodeName = key.substring(dValue.length() + 1);
                                         values.put(TABLE_PREVIEW_DETAIL.COL_NAME.mColName, nodeName);
                                     }

@@ -398,30 +398,32 @@ public class SkinTempMonitor extends BaseMonitor {
             }
         }
         CamLog.i(TAG, "skin path : " + mSkinTempPath + ", interval time : " + mScanSkinIntervalTime + "ms");
-        mTempRecordList.clear();
-        // One record per distinct threshold, with time -1 meaning not crossed yet.
-        Iterator<Map.Entry<Integer, HashSet<String>>> itor = mTempApps.entrySet().iterator();
-        while (itor.hasNext()) {
-            Map.Entry<Integer, HashSet<String>> entry = itor.next();
-            int temp = entry.getKey();
-            HashSet<String> apps = entry.getValue();
-            TempRecord tempRecord = new TempRecord();
-            tempRecord.temp = temp;
-            tempRecord.time = -1;
-            tempRecord.apps = apps;
-            mTempRecordList.add(tempRecord);
-        }
-        // All keys are positive, so the subtraction cannot overflow. The list is ascending by
-        // temperature, and the index walks in the task depend on that order.
-        mTempRecordList.sort(new Comparator<TempRecord>() {
-            @Override
-            public int compare(TempRecord o1, TempRecord o2) {
-                return o1.temp - o2.temp;
+        synchronized (mTempRecordList) {
+            mTempRecordList.clear();
+            // One record per distinct threshold, with time -1 meaning not crossed yet.
+            Iterator<Map.Entry<Integer, HashSet<String>>> itor = mTempApps.entrySet().iterator();
+            while (itor.hasNext()) {
+                Map.Entry<Integer, HashSet<String>> entry = itor.next();
+                int temp = entry.getKey();
+                HashSet<String> apps = entry.getValue();
+                TempRecord tempRecord = new TempRecord();
+                tempRecord.temp = temp;
+                tempRecord.time = -1;
+                tempRecord.apps = apps;
+                mTempRecordList.add(tempRecord);
             }
-        });
-        // New records invalidate the old reference, so the next reading is handled as the first
-        // one.
-        mLastTempRecord = null;
+            // All keys are positive, so the subtraction cannot overflow. The list is ascending by
+            // temperature, and the index walks in the task depend on that order.
+            mTempRecordList.sort(new Comparator<TempRecord>() {
+                @Override
+                public int compare(TempRecord o1, TempRecord o2) {
+                    return o1.temp - o2.temp;
+                }
+            });
+            // New records invalidate the old reference, so the next reading is handled as the
+            // first one.
+            mLastTempRecord = null;
+        }
         CamLog.i(TAG, "mSkinTempThresholds : " + mSkinTempThresholds);
         CamLog.i(TAG, "mTempApps : " + mTempApps);
         CamLog.i(TAG, "mTempRecordList : " + mTempRecordList);

@@ -205,12 +205,12 @@ public class UIStateMonitor extends BaseMonitor {
             // A camera_id that is not numeric makes Integer.parseInt throw, and the rest of this
             // message is not processed.
             if (!TextUtils.isEmpty(cameraIdStr)) cameraId = Integer.parseInt(cameraIdStr);
-            int cammode = msg.getData().optInt("app_module");
+            int cammode = msg.getData().optInt("app_module", -1);
             // getAndSet stores the new id and returns the old one, so one call both updates and
             // detects the change. Clearing to -1 also counts as a change.
             if(mCameraId.getAndSet(cameraId) != cameraId) isCameraIdToggle = true ;
-            // optInt returns 0 when app_module is absent, so a missing field sets mode 0. Only an
-            // explicit -1 leaves the mode unchanged.
+            // A missing app_module reads as -1, which, like an explicit -1, leaves the mode
+            // unchanged.
             if(-1 != cammode && mMode.getAndSet(cammode) != cammode) {
                 EventManager.getInstance().addEvent("cameraModeToggle");
                 isCameraIdToggle = true;

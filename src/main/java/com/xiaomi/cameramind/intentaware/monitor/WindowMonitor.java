@@ -115,6 +115,7 @@ public class WindowMonitor extends BaseMonitor {
                 case ACTION_FREEFORM_TO_MINIFREEFORM:
                 case ACTION_FREEFORM_TO_FULLSCREEN:
                 case ACTION_MINIFREEFORM_TO_FREEFORM:
+                case ACTION_MINIFREEFORM_TO_FULLSCREEN:
                 case ACTION_FREEFORM_PINED:
                 case ACTION_MINIFREEFORM_PINED:
                 case ACTION_FREEFORM_UNPINED:
@@ -122,7 +123,6 @@ public class WindowMonitor extends BaseMonitor {
                     updateFreeFormWindows();
                     break;
 
-                case ACTION_MINIFREEFORM_TO_FULLSCREEN:
                 case ACTION_FREEFORM_START_RESIZE:
                 case ACTION_FREEFORM_END_RESIZE:
                 case ACTION_FREEFORM_UPDATE_CAPTION_VISIBILITY:

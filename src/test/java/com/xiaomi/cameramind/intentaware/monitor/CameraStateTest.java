@@ -19,7 +19,8 @@ public class CameraStateTest extends ConditionTest {
                 + act("recordState=\"start\"", "rec") + act("recordState=\"stop\"", "recStop")
                 + act("videoFps=\"60\"", "vfps60") + act("frontPreviewResolution=\"1920x1080:-1\"", "fpr")
                 + act("videoResolution=\"3840x2160:-1\"", "v4k") + act("frontPreviewFps=\"30:-1\"", "ffps")
-                + act("appFpsInnerRange=\"24:30\"", "afr"));
+                + act("appFpsInnerRange=\"24:30\"", "afr") + act("appFpsInnerRange=\"20:30\"", "afrWide")
+                + act("appFpsInnerRange=\"25:30\"", "afrNarrow"));
 
         hal(1006, "\"package_name\":\"j10.cam\",\"camera_id\":\"1\"");
         hal(1008, "\"camera_id\":\"1\",\"app_module\":162,\"minFps\":24,\"maxFps\":30,\"streams\":["
@@ -28,8 +29,9 @@ public class CameraStateTest extends ConditionTest {
         hal(1016, "\"state\":1");
         hal(1012, "\"camera_id\":1,\"fps\":30");
         hal(1021, "\"affairId\":\"2013\",\"videoFps\":60");
-        decides(on("using", "usingPkg", "front", "video", "rec", "vfps60", "fpr", "v4k", "ffps", "afr"),
-                "idle", "rear", "recStop");
+        // The camera's 24-30 range lies inside 20:30 but starts below 25:30.
+        decides(on("using", "usingPkg", "front", "video", "rec", "vfps60", "fpr", "v4k", "ffps", "afr", "afrWide"),
+                "idle", "rear", "recStop", "afrNarrow");
 
         settle();
         hal(1016, "\"state\":2");

@@ -40,6 +40,12 @@ public class ForegroundAppTest extends ConditionTest {
         decides(on("appA", "mainA"));
         MiuiFreeFormManager.setFreeFormStacks(WindowMonitor.ACTION_FREEFORM_TO_FULLSCREEN, Collections.emptyList());
         decides(on("appB"), "ffB");
+        // The same as a mini free-form window that is expanded to fullscreen.
+        MiuiFreeFormManager.setFreeFormStacks(WindowMonitor.ACTION_FULLSCREEN_TO_MINIFREEFORM,
+                Collections.singletonList(new MiuiFreeFormStackInfo(1, "j8.b", false, 0)));
+        decides(on("appA", "ffB"), "appB");
+        MiuiFreeFormManager.setFreeFormStacks(WindowMonitor.ACTION_MINIFREEFORM_TO_FULLSCREEN, Collections.emptyList());
+        decides(on("appB"), "ffB");
 
         // The last resumed activity leaves: the engine is asked again 150 ms later.
         settle();
