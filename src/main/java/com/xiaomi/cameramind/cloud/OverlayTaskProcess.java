@@ -95,9 +95,9 @@ public class OverlayTaskProcess implements TaskProcess {
                 if (!targetFile.getParentFile().exists()) {
                     targetFile.getParentFile().mkdirs();
                 }
-                boolean cpSuccess = FileUtil.copyFile(tmpOutFile, targetFile);
-                String targetFileMd5 = MD5Utils.getMD5(targetFile.getAbsolutePath());
-                boolean md5Equals = md5.equals(targetFileMd5);
+                String tmpFileMd5 = MD5Utils.getMD5(tmpOutFile.getAbsolutePath());
+                boolean md5Equals = md5.equals(tmpFileMd5);
+                boolean cpSuccess = md5Equals && FileUtil.copyFile(tmpOutFile, targetFile);
                 CamLog.i(TAG, "cpSuccess : " + cpSuccess + ", md5Equals : " + md5Equals);
                 message.set("cpSuccess : " + cpSuccess + ", md5Equals : " + md5Equals);
                 tmpOutFile.delete();

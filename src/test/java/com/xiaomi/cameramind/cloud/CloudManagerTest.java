@@ -172,13 +172,21 @@ public class CloudManagerTest {
     @Test
     public void badMd5FailedDownloadAndMobileDataLeaveRowsPending() throws Exception {
         served.put("/policy.xml", "not the policy".getBytes(StandardCharsets.UTF_8));
+        served.put("/other.bin", "not the tuning".getBytes(StandardCharsets.UTF_8));
+        File installed = new File(OVERLAY, "j32b/installed.bin");
+        installed.getParentFile().mkdirs();
+        Files.write(installed.toPath(), "installed".getBytes(StandardCharsets.UTF_8));
         String policy = command("j32b-p", "cammind_policy", "j32b_policy", POLICY, "/policy.xml");
         String overlay = command("j32b-o", "overlay", "j32b/tuning.bin", TUNING, "/tuning.bin");
-        publish("{'commands':[" + policy + "," + overlay + "]}");
-        assertTrue(host.waitFor(() -> row("j32b-o") != null, 15_000));
+        publish("{'commands':[" + policy + "," + overlay + ","
+                + command("j32b-w", "overlay", "j32b/installed.bin", TUNING, "/other.bin") + "]}");
+        assertTrue(host.waitFor(() -> row("j32b-w") != null, 15_000));
         screenOffAndWait();
-        assertTrue(host.waitFor(() -> "-1|1|Download failed.".equals(row("j32b-o")), 20_000));
+        assertTrue(host.waitFor(() -> "-1|1|cpSuccess : false, md5Equals : false".equals(row("j32b-w")), 20_000));
+        assertEquals("-1|1|Download failed.", row("j32b-o"));
         assertEquals("-1|1|Download success, md5Equal : false", row("j32b-p"));
+        // A download with the wrong MD5 leaves the installed overlay as it was.
+        assertEquals("installed", new String(Files.readAllBytes(installed.toPath()), StandardCharsets.UTF_8));
 
         // On mobile data the network tasks are left as they are; a local one still runs.
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
