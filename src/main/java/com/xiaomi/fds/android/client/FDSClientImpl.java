@@ -811,8 +811,9 @@ public class FDSClientImpl implements FDSClient {
             if (HttpURLConnection.HTTP_OK == status) {
                 in = response.body().byteStream();
                 // On status 200 the body is streamed to a temp file in getDownloadFileDir, named
-                // bucket_object_*.tmp. The file is kept, and the caller owns it through resp.
-                tempFile = File.createTempFile(bucketName + "_" + objectName + "_", ".tmp", fdsConfig.getDownloadFileDir());
+                // bucket_object_*.tmp with each '/' as '_'. The file is kept, and the caller owns
+                // it through resp.
+                tempFile = File.createTempFile((bucketName + "_" + objectName).replace('/', '_') + "_", ".tmp", fdsConfig.getDownloadFileDir());
                 fos = new FileOutputStream(tempFile);
                 int len;
                 byte[] buffer = new byte[4096];
@@ -967,7 +968,7 @@ public class FDSClientImpl implements FDSClient {
             resp = new FDSResponse(status);
             resp.setContent(response.body().string());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new GalaxyFDSClientException(e);
         } finally {
             if (response != null && response.body() != null) {
                 response.close();

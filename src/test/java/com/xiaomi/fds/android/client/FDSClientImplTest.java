@@ -151,6 +151,17 @@ public class FDSClientImplTest {
         assertEquals("ALL_USERS", grant.getJSONObject("grantee").getString("id"));
         assertEquals("READ", grant.getString("permission"));
         assertEquals("GROUP", grant.getString("type"));
+
+        // A request that fails on the way is thrown, not answered with null.
+        fault = chain -> {
+            throw new IOException("connection reset");
+        };
+        try {
+            client.setPublic(BUCKET, "p.txt");
+            fail("a failed ACL request must not pass unnoticed");
+        } catch (GalaxyFDSClientException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        }
     }
 
     @Test
