@@ -244,7 +244,7 @@ public class CloudManager extends Singleton<CloudManager> {
      */
     private final Runnable mExecuteTask = () -> {
         // The check and the set both run on the handler thread, so two posts cannot both pass.
-        // Only processTask clears the flag.
+        // processTask's callback clears the flag, or the catch below when the run fails first.
         if (mTaskExecuting.get()) {
             CamLog.w(TAG, "Task was executing.......");
             return;
@@ -260,6 +260,7 @@ public class CloudManager extends Singleton<CloudManager> {
                 CamLog.i(TAG, "end process task.");
             } catch (Exception e) {
                 CamLog.e(TAG, "processTask failed.", e);
+                mTaskExecuting.set(false);
             }
         });
     };
@@ -401,46 +402,49 @@ public class CloudManager extends Singleton<CloudManager> {
      * Query the messages not yet executed and execute them
      */
     private void processTask() {
-        // Every exit from this callback must clear mTaskExecuting, or mExecuteTask refuses all
-        // later posts.
+        // Every exit from this callback, a throw included, clears mTaskExecuting in the finally,
+        // or mExecuteTask would refuse all later posts.
         DBManager.getInstance().acquire((db -> {
-            if (mInUse.get()) {
-                CamLog.i(TAG, "User is using, not query message.");
+            try {
+                if (mInUse.get()) {
+                    CamLog.i(TAG, "User is using, not query message.");
+                    mTaskExecuting.set(false);
+                    return;
+                }
+                // Selects only pending rows (status -1), oldest _id first.
+                Cursor cursor = db.query(TABLE_CLOUD_MESSAGE.getTableName(),
+                        null, TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName + "=?",
+                        new String[]{String.valueOf(-1)}, null,
+                        null, TABLE_CLOUD_MESSAGE.COL_ID.mColName + " ASC");
+                final List<CloudMessage> cloudMessageList = new ArrayList<>();
+                // An empty result still reaches executeCloudMessage, so a pending provider restart can
+                // run without new messages.
+                if (cursor.moveToFirst()) {
+                    int idIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_ID.mColName);
+                    int commandIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_COMMAND_CONTENT.mColName);
+                    int conditionIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_CONDITIONS.mColName);
+                    int commandIdIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_COMMAND_ID.mColName);
+                    int executeCountIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_EXECUTE_COUNT.mColName);
+                    do {
+                        int id = cursor.getInt(idIndex);
+                        String command = cursor.getString(commandIndex);
+                        String conditions = cursor.getString(conditionIndex);
+                        String commandId = cursor.getString(commandIdIndex);
+                        int executeCount = cursor.getInt(executeCountIndex);
+                        CloudMessage cloudMessage = new CloudMessage();
+                        cloudMessage.setId(id);
+                        cloudMessage.setCommandId(commandId);
+                        cloudMessage.setConditions(conditions);
+                        cloudMessage.setCommand(command);
+                        cloudMessage.setExecuteCount(executeCount);
+                        cloudMessageList.add(cloudMessage);
+                    } while (cursor.moveToNext());
+                }
+                cursor.close();
+                executeCloudMessage(cloudMessageList);
+            } finally {
                 mTaskExecuting.set(false);
-                return;
             }
-            // Selects only pending rows (status -1), oldest _id first.
-            Cursor cursor = db.query(TABLE_CLOUD_MESSAGE.getTableName(),
-                    null, TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName + "=?",
-                    new String[]{String.valueOf(-1)}, null,
-                    null, TABLE_CLOUD_MESSAGE.COL_ID.mColName + " ASC");
-            final List<CloudMessage> cloudMessageList = new ArrayList<>();
-            // An empty result still reaches executeCloudMessage, so a pending provider restart can
-            // run without new messages.
-            if (cursor.moveToFirst()) {
-                int idIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_ID.mColName);
-                int commandIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_COMMAND_CONTENT.mColName);
-                int conditionIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_CONDITIONS.mColName);
-                int commandIdIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_COMMAND_ID.mColName);
-                int executeCountIndex = cursor.getColumnIndex(TABLE_CLOUD_MESSAGE.COL_EXECUTE_COUNT.mColName);
-                do {
-                    int id = cursor.getInt(idIndex);
-                    String command = cursor.getString(commandIndex);
-                    String conditions = cursor.getString(conditionIndex);
-                    String commandId = cursor.getString(commandIdIndex);
-                    int executeCount = cursor.getInt(executeCountIndex);
-                    CloudMessage cloudMessage = new CloudMessage();
-                    cloudMessage.setId(id);
-                    cloudMessage.setCommandId(commandId);
-                    cloudMessage.setConditions(conditions);
-                    cloudMessage.setCommand(command);
-                    cloudMessage.setExecuteCount(executeCount);
-                    cloudMessageList.add(cloudMessage);
-                } while (cursor.moveToNext());
-            }
-            cursor.close();
-            executeCloudMessage(cloudMessageList);
-            mTaskExecuting.set(false);
         }));
     }
 

@@ -16,6 +16,7 @@ import android.provider.MiuiSettings;
 
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.cameramind.AppState;
+import com.xiaomi.cameramind.db.DBManager;
 import com.xiaomi.cameramind.host.CameraMindHost;
 
 import java.io.File;
@@ -207,6 +208,23 @@ public class CloudManagerTest {
         screenOffAndWait();
         assertTrue(host.waitFor(() -> row("j32b-o").startsWith("2|2|"), 20_000));
         assertEquals("2|2|Download success, md5Equal : true", row("j32b-p"));
+    }
+
+    @Test
+    public void aRunThatFailsInTheDatabaseDoesNotStopLaterRuns() throws Exception {
+        publish("{'commands':[{'id':'j32f-c','what':'clear_overlay','path':'j32f-none'}]}");
+        assertTrue(host.waitFor(() -> row("j32f-c") != null, 15_000));
+        DBManager.getInstance().acquire(db -> db.execSQL("ALTER TABLE cloud_message RENAME TO cloud_message_away"));
+        screenOffAndWait();
+        assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag("CameraMind").stream()
+                .anyMatch(log -> log.msg.startsWith("[DbBulkHelper]acquire callback error!")), 15_000));
+        DBManager.getInstance().acquire(db -> db.execSQL("ALTER TABLE cloud_message_away RENAME TO cloud_message"));
+        assertTrue(host.waitFor(() -> AppState.count("SELECT COUNT(*) FROM sqlite_master WHERE name = 'cloud_message'") == 1,
+                15_000));
+        host.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        host.broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        screenOffAndWait();
+        assertTrue(host.waitFor(() -> row("j32f-c").startsWith("2|1|"), 20_000));
     }
 
     /** The stand-in's cloud data file holds these records; the settings provider tells the change. */
