@@ -41,14 +41,19 @@ public final class AppState {
     public static String textIn(String path, String sql, String... args) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.rawQuery(sql, args)) {
-            StringBuilder sb = new StringBuilder();
-            while (cursor.moveToNext()) {
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    sb.append(i == 0 ? (sb.length() == 0 ? "" : ",") : "|").append(cursor.getString(i));
-                }
-            }
-            return sb.toString();
+            return rows(cursor);
         }
+    }
+
+    /** The cursor's rows, columns joined by '|', rows by ','. */
+    public static String rows(Cursor cursor) {
+        StringBuilder sb = new StringBuilder();
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                sb.append(i == 0 ? (sb.length() == 0 ? "" : ",") : "|").append(cursor.getString(i));
+            }
+        }
+        return sb.toString();
     }
 
     /** Waits until the last 2011 message the HAL got carries these log flags. */

@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
+import com.xiaomi.cameramind.AppState;
 import com.xiaomi.cameramind.CameraMindApplication;
 import com.xiaomi.cameramind.host.CameraMindHost;
 import com.xiaomi.cameramind.intentaware.HWProviderService;
@@ -201,22 +202,18 @@ public class RecordsTest {
         return new DbBulkHelper(db, thread.getLooper());
     }
 
-    /** Runs the query as the helper's next batch; the rows as AppState.textIn gives them. */
+    /** Runs the query as the helper's next batch; the rows as AppState.rows gives them. */
     private static String query(DbBulkHelper helper, String sql) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        StringBuilder sb = new StringBuilder();
+        String[] rows = new String[1];
         assertTrue(helper.acquire(d -> {
             try (Cursor c = d.rawQuery(sql, null)) {
-                while (c.moveToNext()) {
-                    for (int i = 0; i < c.getColumnCount(); i++) {
-                        sb.append(i == 0 ? (sb.length() == 0 ? "" : ",") : "|").append(c.getString(i));
-                    }
-                }
+                rows[0] = AppState.rows(c);
             }
             done.countDown();
         }));
         assertTrue("batch ran", done.await(10, TimeUnit.SECONDS));
-        return sb.toString();
+        return rows[0];
     }
 
     private static void insertMisc(String key, int rows) {
