@@ -408,7 +408,6 @@ public class CloudManager extends Singleton<CloudManager> {
             try {
                 if (mInUse.get()) {
                     CamLog.i(TAG, "User is using, not query message.");
-                    mTaskExecuting.set(false);
                     return;
                 }
                 // Selects only pending rows (status -1), oldest _id first.
