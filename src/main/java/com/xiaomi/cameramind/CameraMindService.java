@@ -10,6 +10,7 @@ import com.xiaomi.cameramind.cloud.CloudManager;
 import com.xiaomi.cameramind.db.DBManager;
 import com.xiaomi.cameramind.intentaware.IntentAwareController;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
+import com.xiaomi.cameramind.intentaware.message.EventMessage.EventWhat;
 import com.xiaomi.cameramind.utils.IOUtil;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class CameraMindService extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        EventMessage msg = EventMessage.obtain(4);
+        EventMessage msg = EventMessage.obtain(EventWhat.WHAT_CONFIGURATION_CHANGED);
         // arg1 carries the new orientation to the event bus subscribers.
         msg.arg1 = newConfig.orientation;
         CameraMindContext.getEventBus().post(msg);
