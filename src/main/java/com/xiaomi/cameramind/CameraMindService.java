@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.xiaomi.cameramind.cloud.CloudManager;
 import com.xiaomi.cameramind.db.DBManager;
@@ -87,7 +88,7 @@ public class CameraMindService extends Service {
                 fos = new FileOutputStream(fd);
                 // On non-debuggable builds only uid 1000 (system) gets data. Other callers get
                 // empty output.
-                if (!Constants.IS_DEBUGGABLE && 1000 != Binder.getCallingUid()) {
+                if (!Constants.IS_DEBUGGABLE && Process.SYSTEM_UID != Binder.getCallingUid()) {
                     return;
                 }
                 String path = DBManager.getInstance().exportDb();
