@@ -2,6 +2,7 @@ package com.xiaomi.cameramind.utils;
 
 import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.CameraMindContext;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
 
 import java.io.File;
@@ -130,7 +131,7 @@ public class TextFileNativeUtils {
         EventMessage eventMessage = EventMessage.obtain();
         // Receivers tell create (3000), exit (3001) and cpuset change (3002) apart only by these
         // codes.
-        eventMessage.what = 3000;
+        eventMessage.what = WhatDefine.WHAT_EBPF_PROC_CREATE;
         eventMessage.arg1 = pid;
         eventMessage.name = comm;
         CameraMindContext.getEventBus().post(eventMessage);
@@ -145,7 +146,7 @@ public class TextFileNativeUtils {
     private static int processProcExit(int pid, String comm) {
         CamLog.d(TAG, "processProcExit pid : " + pid + ", comm : " + comm);
         EventMessage eventMessage = EventMessage.obtain();
-        eventMessage.what = 3001;
+        eventMessage.what = WhatDefine.WHAT_EBPF_PROC_EXIT;
         eventMessage.arg1 = pid;
         eventMessage.name = comm;
         CameraMindContext.getEventBus().post(eventMessage);
@@ -155,7 +156,7 @@ public class TextFileNativeUtils {
     private static int procCpuSetChange(int pid, String path) {
         CamLog.d(TAG, "procCpuSetChange pid : " + pid + ", path : " + path);
         EventMessage eventMessage = EventMessage.obtain();
-        eventMessage.what = 3002;
+        eventMessage.what = WhatDefine.WHAT_EBPF_PROC_CPUSET_CHANGE;
         eventMessage.arg1 = pid;
         // The cpuset path travels in the name field.
         eventMessage.name = path;
