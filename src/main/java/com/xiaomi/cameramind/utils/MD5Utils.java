@@ -42,7 +42,7 @@ public class MD5Utils {
         for (byte md5Byte : md5Bytes) {
             // Masking stops sign extension, so byte -1 becomes 255 ("ff") instead of a negative
             // int.
-            int val = ((int) md5Byte) & 0xff;
+            int val = md5Byte & 0xff;
             // Values below 16 give one hex digit, so pad with "0" (10 gives "0a"). Every byte then
             // takes two characters, and a 16-byte MD5 digest yields 32.
             if (val < 16) {
