@@ -74,9 +74,9 @@ public class CameraMindContentProvider extends ContentProvider{
     public Uri insert(Uri uri, ContentValues values) {
         Uri insertUri = null;
 
-        // hasWritePermission is true when the caller lacks the permission, so such callers get
+        // lacksWritePermission is true when the caller lacks the permission, so such callers get
         // null here.
-        if(hasWritePermission()) {
+        if(lacksWritePermission()) {
             return null;
         }
 
@@ -110,8 +110,8 @@ public class CameraMindContentProvider extends ContentProvider{
             String[] selectionArgs) {
         int updateRow = 0;
 
-        // Same inverted check as insert: callers without the write permission get 0.
-        if(hasWritePermission()) {
+        // Same check as insert: callers without the write permission get 0.
+        if(lacksWritePermission()) {
             return 0;
         }
 
@@ -150,7 +150,7 @@ public class CameraMindContentProvider extends ContentProvider{
     }
 
     // Returns true when the caller lacks the write permission.
-    private boolean hasWritePermission() {
+    private boolean lacksWritePermission() {
         int uid = Binder.getCallingUid();
         int pid = Binder.getCallingPid();
         Context context = getContext();
