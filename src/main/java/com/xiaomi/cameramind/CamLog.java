@@ -165,20 +165,20 @@ public class CamLog {
         if (LOG_LEVEL <= ERROR) {
             // Element 0 is this method, so element 1 is the method that called e().
             StackTraceElement traceElement = ((new Exception()).getStackTrace())[1];
-            String toStringBuffer ="[" + traceElement.getFileName() + " | " +
+            String location ="[" + traceElement.getFileName() + " | " +
                     traceElement.getLineNumber() + " | " +
                     traceElement.getMethodName() + "()]";
-            Log.e(TAG, "["+tag+"]"+log + ", Locate:" + toStringBuffer);
+            Log.e(TAG, "["+tag+"]"+log + ", Locate:" + location);
         }
     }
 
     public static void e(String tag, String log, Throwable e) {
         if (LOG_LEVEL <= ERROR) {
             StackTraceElement traceElement = ((new Exception()).getStackTrace())[1];
-            String toStringBuffer ="[" + traceElement.getFileName() + " | " +
+            String location ="[" + traceElement.getFileName() + " | " +
                     traceElement.getLineNumber() + " | " +
                     traceElement.getMethodName() + "()]";
-            Log.e(TAG, "["+tag+"]"+log + ", Locate:" + toStringBuffer, e);
+            Log.e(TAG, "["+tag+"]"+log + ", Locate:" + location, e);
         }
     }
 
