@@ -281,7 +281,7 @@ public class CloudManager extends Singleton<CloudManager> {
             // update db to failed
             final ContentValues updateValues = new ContentValues();
             updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_COMPLETE_TIME.mColName, System.currentTimeMillis());
-            updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName, 1);
+            updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName, TABLE_CLOUD_MESSAGE.STATUS_FAILED);
             updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_NOTE.mColName, "Condition match failed." + execNote.get());
             DBManager.getInstance()
                     .update(TABLE_CLOUD_MESSAGE.getTableName(), conditions, updateValues, null);
@@ -294,7 +294,7 @@ public class CloudManager extends Singleton<CloudManager> {
             // update db to failed
             final ContentValues updateValues = new ContentValues();
             updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_COMPLETE_TIME.mColName, System.currentTimeMillis());
-            updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName, 1);
+            updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName, TABLE_CLOUD_MESSAGE.STATUS_FAILED);
             updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_NOTE.mColName, "Failed too many times " + cloudMessage.getExecuteCount());
             DBManager.getInstance()
                     .update(TABLE_CLOUD_MESSAGE.getTableName(), conditions, updateValues, null);
@@ -321,7 +321,7 @@ public class CloudManager extends Singleton<CloudManager> {
                 }
                 final ContentValues updateValues = new ContentValues();
                 updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_COMPLETE_TIME.mColName, System.currentTimeMillis());
-                updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName, 2);
+                updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName, TABLE_CLOUD_MESSAGE.STATUS_SUCCESS);
                 updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_COUNT.mColName, cloudMessage.getExecuteCount() + 1);
                 updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_NOTE.mColName, execNote.get());
                 DBManager.getInstance()
@@ -337,7 +337,7 @@ public class CloudManager extends Singleton<CloudManager> {
             if (executeCount >= TASK_MAX_EXECUTE_COUNT) {
                 updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_COMPLETE_TIME.mColName,
                         System.currentTimeMillis());
-                updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName, 1);
+                updateValues.put(TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName, TABLE_CLOUD_MESSAGE.STATUS_FAILED);
                 DBManager.getInstance()
                         .update(TABLE_CLOUD_MESSAGE.getTableName(), conditions, updateValues,
                                 null);
@@ -413,7 +413,7 @@ public class CloudManager extends Singleton<CloudManager> {
                 // Selects only pending rows (status -1), oldest _id first.
                 Cursor cursor = db.query(TABLE_CLOUD_MESSAGE.getTableName(),
                         null, TABLE_CLOUD_MESSAGE.COL_EXECUTE_STATUS.mColName + "=?",
-                        new String[]{String.valueOf(-1)}, null,
+                        new String[]{String.valueOf(TABLE_CLOUD_MESSAGE.STATUS_DEFAULT)}, null,
                         null, TABLE_CLOUD_MESSAGE.COL_ID.mColName + " ASC");
                 final List<CloudMessage> cloudMessageList = new ArrayList<>();
                 // An empty result still reaches executeCloudMessage, so a pending provider restart can
