@@ -35,7 +35,7 @@ public class ClientConnection {
     public ClientConnection(LocalSocket socket) throws IOException {
         mIndex = nextIndex();
         mSocket = socket;
-        mSocket.setSoTimeout(1000);
+        mSocket.setSoTimeout(SocketConstants.CONNECTION_TIMEOUT_MILLIS);
         mPeer = mSocket.getPeerCredentials();
         isEof = false;
 
@@ -106,7 +106,7 @@ public class ClientConnection {
             return;
         }
         CamLog.d(TAG, "writeCookie : " + cookie.toString());
-        byte[] byteBuffer = new byte[12];
+        byte[] byteBuffer = new byte[SocketConstants.HEAD_SIZE];
         ByteBuffer headBuffer = ByteBuffer.wrap(byteBuffer);
         headBuffer.clear();
         headBuffer.put(new byte[]{64, 0, 0, 0});
@@ -129,10 +129,10 @@ public class ClientConnection {
             return null;
         }
         try {
-            byte[] headBuffer = new byte[12];
-            readN(headBuffer, 0, 12);
+            byte[] headBuffer = new byte[SocketConstants.HEAD_SIZE];
+            readN(headBuffer, 0, SocketConstants.HEAD_SIZE);
             ByteBuffer byteBuffer = ByteBuffer.wrap(headBuffer);
-            byteBuffer.position(12);
+            byteBuffer.position(SocketConstants.HEAD_SIZE);
             byteBuffer.flip();
             byte magic = byteBuffer.get();
             if (magic != 64) {
@@ -145,7 +145,7 @@ public class ClientConnection {
             byteBuffer.get();
             int session = byteBuffer.getInt();
             int payLoadLength = byteBuffer.getInt();
-            if (payLoadLength < 0 || 1073741824 < payLoadLength) {
+            if (payLoadLength < 0 || SocketConstants.MSG_MAX_SIZE < payLoadLength) {
                 CamLog.w(TAG, "payload len error :" + payLoadLength);
                 isEof = true;
                 return null;
@@ -177,10 +177,10 @@ public class ClientConnection {
             return null;
         }
         try {
-            byte[] headBuffer = new byte[12];
-            readN(headBuffer, 0, 12);
+            byte[] headBuffer = new byte[SocketConstants.HEAD_SIZE];
+            readN(headBuffer, 0, SocketConstants.HEAD_SIZE);
             ByteBuffer byteBuffer = ByteBuffer.wrap(headBuffer);
-            byteBuffer.position(12);
+            byteBuffer.position(SocketConstants.HEAD_SIZE);
             byteBuffer.flip();
             byte magic = byteBuffer.get();
             if (magic != 64) {
@@ -194,7 +194,7 @@ public class ClientConnection {
             int session = byteBuffer.getInt();
             int payLoadLength = byteBuffer.getInt();
             CamLog.d(TAG, "payLoad Len : " + payLoadLength);
-            if (payLoadLength < 0 || 1073741824 < payLoadLength) {
+            if (payLoadLength < 0 || SocketConstants.MSG_MAX_SIZE < payLoadLength) {
                 CamLog.w(TAG, "payload len error :" + payLoadLength);
                 isEof = true;
                 return null;
@@ -254,7 +254,7 @@ public class ClientConnection {
             CamLog.w(TAG, getName() + " socket was close, so publish do nothing. content : " + content);
             return;
         }
-        byte[] byteBuffer = new byte[12];
+        byte[] byteBuffer = new byte[SocketConstants.HEAD_SIZE];
         ByteBuffer headBuffer = ByteBuffer.wrap(byteBuffer);
         headBuffer.clear();
         headBuffer.put(new byte[]{64, 0, 0, 0});

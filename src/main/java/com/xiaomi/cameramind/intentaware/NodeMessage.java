@@ -28,7 +28,7 @@ public class NodeMessage {
         CamLog.i(TAG , "open fd : " + mFdIndex);
 
         if (mFdIndex > 0) {
-            String content = "reg|com.xiaomi.cameramind";
+            String content = "reg|" + SocketConstants.MY_NAME;
             int writeLen = TextFileNativeUtils.write_node(mFdIndex, content);
             CamLog.i(TAG , "reg : " + content +", writeLen : " + writeLen);
 
@@ -56,11 +56,11 @@ public class NodeMessage {
         DBManager.getInstance().writeDBlog("send node msg to:"+who+", body : "+content);
         StringBuilder builder = new StringBuilder();
 
-        builder.append("snd").append("|").append(who).append("|").append("com.xiaomi.cameramind").append("|").append(content);
+        builder.append("snd").append("|").append(who).append("|").append(SocketConstants.MY_NAME).append("|").append(content);
         String msg = builder.toString();
         CamLog.i(TAG, "send msg : " + msg);
         int ret = TextFileNativeUtils.write_node(mFdIndex, msg);
-        if (-1011 == ret) {
+        if (SocketConstants.WRITE_ERROR_NO_RECEIVE == ret) {
             CamLog.w(TAG, "send msg : " + msg +", not find receiver.");
         }
         return ret;

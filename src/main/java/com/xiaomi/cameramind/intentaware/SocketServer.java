@@ -160,10 +160,10 @@ public final class SocketServer implements Runnable {
         if (null == mServerSocket) {
             try {
                 CamLog.i(TAG, "startServer....");
-                mServerSocket = new LocalServerSocket("intentaware_socket");
+                mServerSocket = new LocalServerSocket(SocketConstants.SOCKET_NAME);
             } catch (IOException e) {
                 CamLog.e(TAG, "create serveersocket error "
-                    + "intentaware_socket");
+                    + SocketConstants.SOCKET_NAME);
                 mServerSocket = null;
                 e.printStackTrace();
             }
@@ -172,7 +172,7 @@ public final class SocketServer implements Runnable {
             return;
         }
         work = true;
-        Thread serverWokThread = new Thread(this, "intentaware_socket");
+        Thread serverWokThread = new Thread(this, SocketConstants.SOCKET_NAME);
         serverWokThread.start();
     }
 
@@ -263,7 +263,7 @@ public final class SocketServer implements Runnable {
             }
             int ret = -1;
             try {
-                ret = Os.poll(fds, 30 * 30 * 1000);
+                ret = Os.poll(fds, SocketConstants.PULL_TIMEOUT);
             } catch (ErrnoException e) {
                 work = false;
                 CamLog.e(TAG, "error pull", e);
