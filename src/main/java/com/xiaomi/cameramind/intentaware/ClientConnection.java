@@ -242,7 +242,7 @@ public class ClientConnection {
     private synchronized static int nextIndex() {
         int index = _INDEX;
         _INDEX++;
-        if (_INDEX > 2147483637) {
+        if (_INDEX > Utils.MAX_NUMBER) {
             _INDEX = 0;
         }
         return index;

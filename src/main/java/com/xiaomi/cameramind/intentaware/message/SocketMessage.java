@@ -2,6 +2,7 @@ package com.xiaomi.cameramind.intentaware.message;
 
 import com.xiaomi.cameramind.ObjectPool;
 import com.xiaomi.cameramind.PoolItemBase;
+import com.xiaomi.cameramind.intentaware.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class SocketMessage extends PoolItemBase {
     private static synchronized int nextId() {
         _ID++;
         // The counter wraps before it could overflow: after 0x7ffffff5 the next id is 0, then 1.
-        if (_ID > 0x7ffffff5) {
+        if (_ID > Utils.MAX_NUMBER) {
             _ID = 0;
         }
         return _ID;
