@@ -152,7 +152,7 @@ public class ClientConnection {
             }
             byte[] payLoad = readPayload(payLoadLength);
             String content = new String(payLoad, StandardCharsets.UTF_8.name());
-            if (CamLog.isLevelOn(1)) {
+            if (CamLog.isLevelOn(CamLog.DEBUG)) {
                 CamLog.d(TAG, "New msg : " + content + ", len : " + payLoadLength);
             }
             SocketMessage msg = ObjectPool.obtain(SocketMessage.class);
@@ -259,7 +259,7 @@ public class ClientConnection {
         headBuffer.clear();
         headBuffer.put(new byte[]{64, 0, 0, 0});
         headBuffer.putInt(Utils.nextSessionId());
-        if (CamLog.isLevelOn(2)) {
+        if (CamLog.isLevelOn(CamLog.INFO)) {
             CamLog.i(TAG, "" + getProcessName() + " publish : " + content);
         }
         byte[] outBuffer = content.getBytes(StandardCharsets.UTF_8);
