@@ -124,7 +124,7 @@ public final class InfoCollector {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(final SocketMessage message) {
-        if (1003 == message.getWhat()) {
+        if (WhatDefine.WHAT_APP_ACTIVITY_STATE_CHANGE == message.getWhat()) {
             String activityName = message.getData().optString("activity_name", "");
             String packageName = message.getData().optString("package_name", "");
             // With the default uid of 1, the division below gives user 0. For example, uid 1010123
@@ -214,14 +214,14 @@ public final class InfoCollector {
             }
 
             return true;
-        } else if (1001 == message.getWhat()) {
+        } else if (WhatDefine.WHAT_APP_PROCESS_START == message.getWhat()) {
             int pid = message.getData().optInt("pid");
             String processName = message.getData().optString("process_name", "");
             CamLog.d(TAG, "zygote process created :" + processName);
-            procChangeHandle(processName, pid, 3000);
+            procChangeHandle(processName, pid, WhatDefine.WHAT_EBPF_PROC_CREATE);
 
             return true;
-        } else if (2004 == message.getWhat()) {
+        } else if (WhatDefine.WHAT_CMD_MESSAGE_FORWARD == message.getWhat()) {
             // Hander fwd message.
             String from = message.getData().optString("from", "");
             String to = message.getData().optString("to", "");
@@ -247,21 +247,21 @@ public final class InfoCollector {
 
             CameraMindContext.getEventBus().post(publishSocketMessage);
             return true;
-        } else if (1004 == message.getWhat()) {
+        } else if (WhatDefine.WHAT_APP_FOCUS_CHANGE == message.getWhat()) {
             return true;
-        } else if (1002 == message.getWhat()) {
+        } else if (WhatDefine.WHAT_APP_PROCESS_DIED == message.getWhat()) {
             int pid = message.getData().optInt("pid");
             String processName = message.getData().optString("process_name", "");
             CamLog.d(TAG, "zygote process exit :" + processName);
-            procChangeHandle(processName, pid, 3001);
+            procChangeHandle(processName, pid, WhatDefine.WHAT_EBPF_PROC_EXIT);
 
             return true;
-        } else if (1005 == message.getWhat()) {
+        } else if (WhatDefine.WHAT_TELL_SOCKET_NAME == message.getWhat()) {
             return true;
-        } else if (1011 == message.getWhat()) {
+        } else if (WhatDefine.WHAT_CAMERA_DETECTED_DEADLOCK == message.getWhat()) {
             broadcastKillCameraBSP(CameraMindApplication.getContext(), true);
             return true;
-        } else if (1023 == message.getWhat()) {
+        } else if (WhatDefine.WHAT_ONCLICK_ACTIVITY_LAUNCH == message.getWhat()) {
             String activityName = message.getData().optString("activity_name", "");
             String packageName = message.getData().optString("package_name", "");
             int cameraMode = message.getData().optInt("code", -1);
@@ -314,11 +314,11 @@ public final class InfoCollector {
         // 3000 records the new pid and 3001 resets it to -1. Any other event leaves the pid
         // unchanged but still triggers an adjust.
         int lastPid = getProcPid(name);
-        if (3000 == event) {
+        if (WhatDefine.WHAT_EBPF_PROC_CREATE == event) {
             synchronized (mProcPidsLock) {
                 mProcPids.put(name, pid);
             }
-        } else if (3001 == event) {
+        } else if (WhatDefine.WHAT_EBPF_PROC_EXIT == event) {
             synchronized (mProcPidsLock) {
                 mProcPids.put(name, -1);
             }
