@@ -86,7 +86,7 @@ public class HWProviderService implements IBinder.DeathRecipient {
                     continue;
                 }
                 for (StickyMessage message : stickies) {
-                    if (!"vendor.qti.camera.provider-service_64".equals(message.getProcessName()) && !TextUtils.isEmpty(message.getProcessName())) {
+                    if (!WhatDefine.PROCESS_CAMERA_PROVIDER_NAME.equals(message.getProcessName()) && !TextUtils.isEmpty(message.getProcessName())) {
                         continue;
                     }
                     String content = message.getMessage();
@@ -146,9 +146,9 @@ public class HWProviderService implements IBinder.DeathRecipient {
                     try {
                         SocketMessage msg = ObjectPool.obtain(SocketMessage.class);
                         if (msg == null) {
-                            msg = new SocketMessage(-1, -1, content, -1, -1, "vendor.qti.camera.provider-service_64");
+                            msg = new SocketMessage(-1, -1, content, -1, -1, WhatDefine.PROCESS_CAMERA_PROVIDER_NAME);
                         } else {
-                            msg.init(-1, -1, content, -1, -1, "vendor.qti.camera.provider-service_64");
+                            msg.init(-1, -1, content, -1, -1, WhatDefine.PROCESS_CAMERA_PROVIDER_NAME);
                         }
                         CameraMindContext.getEventBus().post(msg);
                     } catch (JSONException e) {
