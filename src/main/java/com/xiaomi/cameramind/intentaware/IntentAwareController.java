@@ -10,6 +10,7 @@ import com.xiaomi.cameramind.Constants;
 import com.xiaomi.cameramind.db.DBManager;
 import com.xiaomi.cameramind.db.DBTester;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
+import com.xiaomi.cameramind.intentaware.message.EventMessage.EventWhat;
 import com.xiaomi.cameramind.intentaware.utils.FileUtil;
 import com.xiaomi.cameramind.intentaware.xml.Item;
 import com.xiaomi.cameramind.utils.TextFileNativeUtils;
@@ -67,23 +68,23 @@ public final class IntentAwareController {
                     DataManager.getInstance().broadCast("hello! I am server.");
                 } else if ("-enablelog".equals(opt)) {
                     CamLog.enableLog();
-                    EventMessage msg = EventMessage.obtain(6);
+                    EventMessage msg = EventMessage.obtain(EventWhat.WHAT_SHELL_SELF_LOG_OPEN);
                     CameraMindContext.getEventBus().post(msg);
                 } else if ("-disablelog".equals(opt)) {
                     CamLog.disableLog();
-                    EventMessage msg = EventMessage.obtain(5);
+                    EventMessage msg = EventMessage.obtain(EventWhat.WHAT_SHELL_SELF_LOG_CLOSE);
                     CameraMindContext.getEventBus().post(msg);
                 } else if ("-autolog".equals(opt)) {
-                    EventMessage msg = EventMessage.obtain(7);
+                    EventMessage msg = EventMessage.obtain(EventWhat.WHAT_SHELL_SELF_LOG_AUTO);
                     CameraMindContext.getEventBus().post(msg);
                 } else if ("-disablehallog".equals(opt)) {
-                    EventMessage msg = EventMessage.obtain(8);
+                    EventMessage msg = EventMessage.obtain(EventWhat.WHAT_SHELL_HAL_LOG_CLOSE);
                     CameraMindContext.getEventBus().post(msg);
                 } else if ("-enablehallog".equals(opt)) {
-                    EventMessage msg = EventMessage.obtain(9);
+                    EventMessage msg = EventMessage.obtain(EventWhat.WHAT_SHELL_HAL_LOG_OPEN);
                     CameraMindContext.getEventBus().post(msg);
                 } else if ("-autohallog".equals(opt)) {
-                    EventMessage msg = EventMessage.obtain(10);
+                    EventMessage msg = EventMessage.obtain(EventWhat.WHAT_SHELL_HAL_LOG_AUTO);
                     CameraMindContext.getEventBus().post(msg);
                 } else if ("-broadcast".equals(opt)) {
                     pw.println("broadcast be called.");

@@ -18,6 +18,7 @@ import com.xiaomi.cameramind.db.DBManager;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
+import com.xiaomi.cameramind.intentaware.message.EventMessage.EventWhat;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.message.StickyMessage;
@@ -62,7 +63,7 @@ public final class SocketServer implements Runnable {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public boolean onMessageEvent(EventMessage event) {
-        if (3 == event.what) {
+        if (EventWhat.WHAT_POLICY_FILE_PARSE_END == event.what) {
             synchronized (mClients) {
                 for (ClientConnection conn : mClients.values()) {
                     String procesName = conn.getProcessName();

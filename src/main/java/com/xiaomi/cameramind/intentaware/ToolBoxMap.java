@@ -31,6 +31,7 @@ import com.xiaomi.cameramind.intentaware.executor.SystemWriteExecutor;
 import com.xiaomi.cameramind.intentaware.executor.VipTaskExecutor;
 import com.xiaomi.cameramind.intentaware.executor.WriteFileExecutor;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
+import com.xiaomi.cameramind.intentaware.message.EventMessage.EventWhat;
 import com.xiaomi.cameramind.intentaware.monitor.AppFpsInnerRangeMonitor;
 import com.xiaomi.cameramind.intentaware.monitor.BatteryMonitor;
 import com.xiaomi.cameramind.intentaware.monitor.CameraFpsMonitor;
@@ -488,7 +489,7 @@ public class ToolBoxMap {
             eventMessage = new EventMessage();
         }
         // start-parse event
-        eventMessage.what = 2;
+        eventMessage.what = EventWhat.WHAT_POLICY_FILE_PARSE_START;
         CameraMindContext.getEventBus().post(eventMessage);
 
     }
@@ -641,7 +642,7 @@ public class ToolBoxMap {
         }
 
         // end-parsed event
-        eventMessage.what = 3;
+        eventMessage.what = EventWhat.WHAT_POLICY_FILE_PARSE_END;
         // Handlers of this event see the final action map, including the aliases.
         CameraMindContext.getEventBus().post(eventMessage);
 
