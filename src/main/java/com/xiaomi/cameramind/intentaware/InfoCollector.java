@@ -151,12 +151,12 @@ public final class InfoCollector {
                 // previous top app. The app check comes second, so an app switch overrides the
                 // activity-switch reason.
                 if (null != getTopAppActivityName() && !getTopAppActivityName().equals(activityName)) {
-                    EventManager.getInstance().addEvent("activityLaunch");
+                    EventManager.getInstance().addEvent(EventManager.EVENT_ACTIVITY_LAUNCH);
                     deceidReason = "ActivitySwitch";
                 }
 
                 if (!mTopPackageName.equals(packageName)) {
-                    EventManager.getInstance().addEvent("appLaunch");
+                    EventManager.getInstance().addEvent(EventManager.EVENT_APP_LAUNCH);
                     deceidReason = "AppSwitch";
                 }
 
