@@ -278,7 +278,7 @@ public class XmlUtil {
                             String msg = "parse Attr error:" + parser.getAttributeName(i).trim() + "=\"" + parser.getAttributeValue(i).trim() +
                                     "\" at "  + path + ":" + lineNum;
                             CamLog.e(TAG, msg);
-                            xmlRoot.setParsedState(0);
+                            xmlRoot.setParsedState(XmlRoot.PARSED_STATE_FAIL);
                             xmlRoot.appendParseMsg(msg);
                         } else {
                             policyCase.addAttr(caseAttr);
@@ -414,7 +414,7 @@ public class XmlUtil {
         } catch (Exception e) {
             CamLog.e(TAG, "parseXml Error, error : " + e.getMessage());
             e.printStackTrace();
-            xmlRoot.setParsedState(0);
+            xmlRoot.setParsedState(XmlRoot.PARSED_STATE_FAIL);
             xmlRoot.appendParseMsg(e.getMessage());
         }
 
