@@ -187,7 +187,7 @@ public final class SocketServer implements Runnable {
                 Iterator<Map.Entry<Integer, ClientConnection>> iter = mClients.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<Integer, ClientConnection> entry = iter.next();
-                    ClientConnection conn = (ClientConnection)entry.getValue();
+                    ClientConnection conn = entry.getValue();
                     conn.writeCookie(cookie);
                 }
             }
@@ -251,7 +251,7 @@ public final class SocketServer implements Runnable {
                         Iterator<Map.Entry<Integer, ClientConnection>> iter = mClients.entrySet().iterator();
                         while (iter.hasNext()) {
                             Map.Entry<Integer, ClientConnection> entry = iter.next();
-                            ClientConnection conn = (ClientConnection)entry.getValue();
+                            ClientConnection conn = entry.getValue();
                             fds[index] = new StructPollfd();
                             fds[index].fd = conn.getFileDescriptor();
                             fds[index].events = (short) OsConstants.POLLIN;
@@ -412,7 +412,7 @@ public final class SocketServer implements Runnable {
                 Iterator<Map.Entry<Integer, ClientConnection>> iter = mClients.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<Integer, ClientConnection> entry = iter.next();
-                    ClientConnection conn = (ClientConnection)entry.getValue();
+                    ClientConnection conn = entry.getValue();
                     if (fd == conn.getFileDescriptor()) {
                         return conn;
                     }
@@ -428,7 +428,7 @@ public final class SocketServer implements Runnable {
                 Iterator<Map.Entry<Integer, ClientConnection>> iter = mClients.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<Integer, ClientConnection> entry = iter.next();
-                    ClientConnection conn = (ClientConnection)entry.getValue();
+                    ClientConnection conn = entry.getValue();
                     conn.closeSocket();
                 }
             }
@@ -443,7 +443,7 @@ public final class SocketServer implements Runnable {
                 Iterator<Map.Entry<Integer, ClientConnection>> iter = mClients.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<Integer, ClientConnection> entry = iter.next();
-                    ClientConnection conn = (ClientConnection)entry.getValue();
+                    ClientConnection conn = entry.getValue();
                     if (1 == sb.length()) {
                         sb.append(conn.getUid() + "-" + conn.getPid() + "-" + conn.getProcessName());
                     } else {
@@ -507,7 +507,7 @@ public final class SocketServer implements Runnable {
                 boolean firstline = true;
                 while (iter.hasNext()) {
                     Map.Entry<Integer, ClientConnection> entry = iter.next();
-                    ClientConnection conn = (ClientConnection) entry.getValue();
+                    ClientConnection conn = entry.getValue();
                     if (firstline) {
                         pw.println("[" + conn.getUid() + "    " + conn.getPid() + "   " + conn.getProcessName() + "]");
                         firstline = false;

@@ -631,9 +631,9 @@ public class ToolBoxMap {
                         // An alias whose source name is unknown, or whose target value is null, is
                         // skipped. An existing target name is overwritten.
                         if (sAllExecutor.containsKey(alias)) {
-                            Object objClass = sAllExecutor.get(alias);
-                            if (objClass != null && name != null) {
-                                sAllExecutor.put(name, (IExecutor) objClass);
+                            IExecutor executor = sAllExecutor.get(alias);
+                            if (executor != null && name != null) {
+                                sAllExecutor.put(name, executor);
                             }
                         }
                     }

@@ -202,8 +202,7 @@ public class XmlUtil {
                             // The body is copied when the macro tag is read, so only children of
                             // the define that were already parsed are included.
                             for (int j = 0; j < defineTag.getSubTags().size(); j++) {
-                                XmlTag tag = null;
-                                tag = (XmlTag) defineTag.getSubTags().get(j);
+                                XmlTag tag = defineTag.getSubTags().get(j);
                                 // Each expansion gets its own clone, so setting its parent to the
                                 // expansion site leaves the stored definition's children
                                 // unchanged.
