@@ -471,7 +471,6 @@ public class ToolBoxMap {
 
         HashSet<IMonitor> startSet = new HashSet<>();
         for (Map.Entry<String, MonitorClsStruct> entry : sAllAttrClasses.entrySet()) {
-            String name = entry.getKey();
             MonitorClsStruct monitorClsStruct = entry.getValue();
             // Shared monitors appear under several names. The set makes sure each one gets
             // onStartParse only once.
@@ -530,7 +529,6 @@ public class ToolBoxMap {
 
         HashSet<IMonitor> endSet = new HashSet<>();
         for (Map.Entry<String, MonitorClsStruct> entry : sAllAttrClasses.entrySet()) {
-            String name = entry.getKey();
             MonitorClsStruct monitorClsStruct = entry.getValue();
             if (endSet.contains(monitorClsStruct.mMonitor)) {
                 continue;
@@ -655,7 +653,6 @@ public class ToolBoxMap {
     public static void publishAllMonitors() {
         HashSet<IMonitor> pubSet = new HashSet<>();
         for (Map.Entry<String, MonitorClsStruct> entry : sAllAttrClasses.entrySet()) {
-            String name = entry.getKey();
             MonitorClsStruct monitorClsStruct = entry.getValue();
             if (pubSet.contains(monitorClsStruct.mMonitor)) {
                 continue;
@@ -722,7 +719,6 @@ public class ToolBoxMap {
         pw.println("\n==================================== dump all monitors=====================================");
         HashSet<IMonitor> dumpSet = new HashSet<>();
         for (Map.Entry<String, MonitorClsStruct> entry : sAllAttrClasses.entrySet()) {
-            String name = entry.getKey();
             MonitorClsStruct monitorClsStruct = entry.getValue();
             if (dumpSet.contains(monitorClsStruct.mMonitor)) {
                 continue;
