@@ -323,11 +323,11 @@ public final class PolicyEngine {
             //valid, copy it to dest path
             File fLocalDir = new File(mContext.getDataDir(), POLICY_FILE_NAME);
             String fCopyPath = fLocalDir.getAbsolutePath() + "/" + subPath + ".enc";
-            Path pZcfgPath = FileUtil.getParentDirPath(fCopyPath);
+            Path parentDirPath = FileUtil.getParentDirPath(fCopyPath);
             // Missing parent directories are not created, so the path must point into a directory
             // that already exists.
-            if (!FileUtil.isDirectoryExists(pZcfgPath)) {
-                if (pw!=null) pw.println("fail, directory not exist! " + pZcfgPath.toString());
+            if (!FileUtil.isDirectoryExists(parentDirPath)) {
+                if (pw!=null) pw.println("fail, directory not exist! " + parentDirPath.toString());
                 return false;
             }
 
@@ -384,9 +384,9 @@ public final class PolicyEngine {
             //valid, encrypt it to dest path
             File fLocalDir = new File(mContext.getDataDir(), POLICY_FILE_NAME);
             String fCopyPath = fLocalDir.getAbsolutePath() + "/" + subPath +".enc";
-            Path pZcfgPath = FileUtil.getParentDirPath(fCopyPath);
-            if (!FileUtil.isDirectoryExists(pZcfgPath)) {
-                if (pw!=null) pw.println("fail, directory not exist! " + pZcfgPath.toString());
+            Path parentDirPath = FileUtil.getParentDirPath(fCopyPath);
+            if (!FileUtil.isDirectoryExists(parentDirPath)) {
+                if (pw!=null) pw.println("fail, directory not exist! " + parentDirPath.toString());
                 return false;
             }
 
