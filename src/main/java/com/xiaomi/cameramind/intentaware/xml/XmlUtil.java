@@ -214,27 +214,27 @@ public class XmlUtil {
                     }
 
                 } else if ("profile".equals(name)) {
-                    Profile policyConfig = new Profile();
-                    policyConfig.setLineNum(lineNum);
-                    policyConfig.setPath(path);
+                    Profile policyProfile = new Profile();
+                    policyProfile.setLineNum(lineNum);
+                    policyProfile.setPath(path);
                     XmlTag current = xmlTagStack.peek();
-                    current.addSubXmlTag(policyConfig);
-                    policyConfig.setParent(current);
+                    current.addSubXmlTag(policyProfile);
+                    policyProfile.setParent(current);
                     int count = parser.getAttributeCount();
 
                     for (int i = 0; i < count; i++) {
                         Attr  profileAttr = new GenericAttr();
                         profileAttr.setName(parser.getAttributeName(i).trim());
                         profileAttr.setValue(parser.getAttributeValue(i).trim());
-                        policyConfig.addAttr(profileAttr);
+                        policyProfile.addAttr(profileAttr);
                         if (profileAttr.getName().equals("name")) {
-                            policyConfig.setProfileName(profileAttr.getValue());
+                            policyProfile.setProfileName(profileAttr.getValue());
                         }
                         CamLog.i(TAG, "profile attr name:" + profileAttr.getName() + "  value:" + profileAttr.getValue());
                     }
 
 
-                    xmlTagStack.push(policyConfig);
+                    xmlTagStack.push(policyProfile);
                 } // <profile> tag end
                 else if ("activity".equals(name)) {
                     Activity policyActivity = new Activity();
