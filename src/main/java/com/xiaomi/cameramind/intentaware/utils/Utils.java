@@ -134,8 +134,8 @@ public class Utils {
      * /proc/<pid>/comm holds the short name followed by a newline, which readLine drops.
      */
     private static String readProcCommName(String pid) throws IOException {
-        String cmdlinePath = "/proc/" + pid + "/comm";
-        BufferedReader reader = new BufferedReader(new FileReader(cmdlinePath));
+        String commPath = "/proc/" + pid + "/comm";
+        BufferedReader reader = new BufferedReader(new FileReader(commPath));
         String line = reader.readLine();
         reader.close();
         // Keep the part before the first '\0'
