@@ -210,8 +210,8 @@ public final class SocketServer implements Runnable {
     public void run() {
         CamLog.d(TAG, "start run socketserver work:" + work);
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-        boolean notifyMessageSupported = mNodeMessage.isSupport();
-        CamLog.i(TAG, "NoteMessage isSupported : " + notifyMessageSupported);
+        boolean nodeMessageSupported = mNodeMessage.isSupport();
+        CamLog.i(TAG, "NoteMessage isSupported : " + nodeMessageSupported);
         int size = 0;
         StructPollfd[] fds = null;
         boolean rebuild = true;
@@ -219,7 +219,7 @@ public final class SocketServer implements Runnable {
             if (rebuild) {
                 rebuild = false;
                 synchronized (mClients) {
-                    if (notifyMessageSupported) {
+                    if (nodeMessageSupported) {
                         size = 2 + mClients.size();
                     } else {
                         size = 1 + mClients.size();
@@ -235,7 +235,7 @@ public final class SocketServer implements Runnable {
                     fds[index].fd = mServerSocket.getFileDescriptor();
                     fds[index].events = (short) OsConstants.POLLIN;
                 }
-                if (notifyMessageSupported) {
+                if (nodeMessageSupported) {
                     ++index;
                     if (oldFds != null) {
                         fds[index] = oldFds[index];
@@ -300,7 +300,7 @@ public final class SocketServer implements Runnable {
                         rebuild = true;
                     }
                     continue;
-                } else if (1 == i && notifyMessageSupported) {
+                } else if (1 == i && nodeMessageSupported) {
                     SocketMessage msg = mNodeMessage.read();
                     if (null != msg) {
                         DBManager.getInstance().writeDBlog("recv msg from:driver, body : " + msg.getPayLoad());
