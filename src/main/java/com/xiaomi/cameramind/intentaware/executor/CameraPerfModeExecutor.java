@@ -4,6 +4,7 @@ import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.CatchLogReceiver;
 import com.xiaomi.cameramind.ObjectPool;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.utils.AttrValueUtil;
 import com.xiaomi.cameramind.intentaware.xml.Action;
@@ -91,7 +92,7 @@ public class CameraPerfModeExecutor extends BaseExecutor {
             message = new PublishSocketMessage();
         }
         message.setProcessName(CAM_PROCESS_NAME);
-        message.setWhat(2011);
+        message.setWhat(WhatDefine.WHAT_CMD_CONTROLLER_CAMERA_MODE);
         message.putData(KEY_STR_ANDROIDLOG, "" + androidLogTmp);
         message.putData(KEY_STR_OFFLINELOG, "" + offlineLogTmp);
         message.putData(KEY_STR_HALTRACE, "" + haltraceTmp);

@@ -3,6 +3,7 @@ package com.xiaomi.cameramind.intentaware.executor;
 import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.ObjectPool;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.utils.AttrValueUtil;
 import com.xiaomi.cameramind.intentaware.xml.Action;
@@ -62,7 +63,7 @@ public class CameraPreviewFpsExecutor extends BaseExecutor {
                 message = new PublishSocketMessage();
             }
             message.setProcessName("vendor.qti.camera.provider-service_64");
-            message.setWhat(2001);
+            message.setWhat(WhatDefine.WHAT_CHANGE_CAMERA_PREVIEW_REFRESH_RATE);
             message.putData("min_fps", minfps);
             message.putData("max_fps", maxfps);
             CameraMindContext.getEventBus().post(message);

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.ObjectPool;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.utils.AttrValueUtil;
 import com.xiaomi.cameramind.intentaware.xml.Action;
@@ -97,7 +98,7 @@ public class CompressMemoryExecutor extends BaseExecutor {
             message = new PublishSocketMessage();
         }
         message.setProcessName("system_server");
-        message.setWhat(2005);
+        message.setWhat(WhatDefine.WHAT_CMD_COMPRESS_MEMORY);
         message.putData("adj", adj);
         message.putData("type", type);
 

@@ -1,6 +1,7 @@
 package com.xiaomi.cameramind.intentaware.executor;
 
 import com.xiaomi.cameramind.CameraMindContext;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.utils.AttrValueUtil;
 import com.xiaomi.cameramind.intentaware.xml.Action;
@@ -41,7 +42,7 @@ public class DropFrameCoeffExecutor extends BaseExecutor {
             return;
 
         mLastDropCuff = coeff;
-        final PublishSocketMessage message = PublishSocketMessage.obtain(2007);
+        final PublishSocketMessage message = PublishSocketMessage.obtain(WhatDefine.WHAT_CMD_DROP_FRAME_COEFF);
         message.setProcessName("vendor.qti.camera.provider-service_64");
         message.putData("drop_coeff", coeff);
         CameraMindContext.getEventBus().post(message);

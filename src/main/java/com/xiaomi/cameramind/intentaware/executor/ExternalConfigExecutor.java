@@ -8,6 +8,7 @@ import com.xiaomi.cameramind.CatchLogReceiver;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.xml.Action;
@@ -41,7 +42,7 @@ public class ExternalConfigExecutor extends BaseExecutor {
     private static final String KEY_STR_HALTRACE = "halTrace";
     
     public ExternalConfigExecutor() {
-        this(2011);
+        this(WhatDefine.WHAT_CMD_SEND_INTENT_CONFIG);
     }
 
     public ExternalConfigExecutor(int what) {

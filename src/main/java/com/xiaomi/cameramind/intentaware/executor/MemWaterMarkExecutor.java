@@ -3,6 +3,7 @@ package com.xiaomi.cameramind.intentaware.executor;
 import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.ObjectPool;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.xml.Action;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
@@ -58,7 +59,7 @@ public class MemWaterMarkExecutor extends BaseExecutor {
                     }
                     CamLog.d(TAG, "send water mark :" + watermarkValue);
                     message.setProcessName("system_server");
-                    message.setWhat(2014);
+                    message.setWhat(WhatDefine.WHAT_CMD_SYSTEM_SET_MEM_WATER_MARK);
                     // A positive value sends "aquire" and anything else sends "release". The
                     // factor always carries the raw number, e.g. "0" sends release with factor 0.
                     if (watermarkValue > 0) {

@@ -5,6 +5,7 @@ import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.SpUtil;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.utils.AttrValueUtil;
@@ -71,7 +72,7 @@ public class PreviewNodePIExecutor extends BaseExecutor {
             return true;
         }
 
-        PublishSocketMessage psmsg = PublishSocketMessage.obtain(2010);
+        PublishSocketMessage psmsg = PublishSocketMessage.obtain(WhatDefine.WHAT_CMD_SET_DNPI_NUM);
         psmsg.setProcessName("vendor.qti.camera.provider-service_64");
         psmsg.putData(MESSAGE_KEY_WORD, num);
         CameraMindContext.getEventBus().post(psmsg);
@@ -91,7 +92,7 @@ public class PreviewNodePIExecutor extends BaseExecutor {
         if(message == null)
             return false;
         switch (message.getWhat()){
-            case 1020:
+            case WhatDefine.WHAT_CAMERA_DNPI:
                 CamLog.i(TAG, "onMessageEvent: sender:" + message.getSenderProcessName() + " " + "message:" + message.getData().toString());
                 // Once the count reaches zero or below, the 60 s reply gate no longer blocks
                 // sends.

@@ -1,6 +1,7 @@
 package com.xiaomi.cameramind.intentaware.executor;
 
 import com.xiaomi.cameramind.CameraMindContext;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.utils.AttrValueUtil;
 import com.xiaomi.cameramind.intentaware.xml.Action;
@@ -41,7 +42,7 @@ public class SetMfnrNumExecutor extends BaseExecutor {
 
         mLastNum = num;
 
-        PublishSocketMessage msg = PublishSocketMessage.obtain(2009);
+        PublishSocketMessage msg = PublishSocketMessage.obtain(WhatDefine.WHAT_CMD_SET_MFNR_NUM);
         msg.setProcessName("vendor.qti.camera.provider-service_64");
         msg.putData("mfnr_num", num);
 

@@ -3,6 +3,7 @@ package com.xiaomi.cameramind.intentaware.executor;
 import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.Constants;
 import com.xiaomi.cameramind.ObjectPool;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.utils.AttrValueUtil;
 import com.xiaomi.cameramind.intentaware.xml.Action;
@@ -56,7 +57,7 @@ public class SkyNetSwitchExecutor extends BaseExecutor {
         }
 
         msg.setProcessName("vendor.qti.camera.provider-service_64");
-        msg.setWhat(2003);
+        msg.setWhat(WhatDefine.WHAT_CMD_CONTROLLER_SKY_NET);
         msg.putData("switch", sw);
 
         CameraMindContext.getEventBus().post(msg);

@@ -4,6 +4,7 @@ import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.ObjectPool;
 import com.xiaomi.cameramind.intentaware.InfoCollector;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.xml.Action;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
@@ -55,7 +56,7 @@ public class SystemWriteExecutor extends BaseExecutor {
             }
             CamLog.d(TAG, "send write file " + pathStr + " " + valueStr);
             msg.setProcessName("system_server");
-            msg.setWhat(2013);
+            msg.setWhat(WhatDefine.WHAT_CMD_SYSTEM_ACCESS_FILE);
             msg.putData("type", "write");
             // Each write request carries a newly generated session id.
             msg.putData("session", InfoCollector.getInstance().genSessionId());
