@@ -10,6 +10,7 @@ import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
 import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
+import com.xiaomi.cameramind.intentaware.message.EventMessage.EventWhat;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.xml.Action;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
@@ -31,7 +32,7 @@ public class ExternalConfigExecutor extends BaseExecutor {
      * This is written from ASYNC events and read in finish. It only ever holds 8, 9 or 10, and 10
      * adds no log flags.
      */
-    private volatile int mShellHalLogConfig = 10;
+    private volatile int mShellHalLogConfig = EventWhat.WHAT_SHELL_HAL_LOG_AUTO;
     /**
      * Holds the data of the last posted message and is used to drop identical repeats.
      */
@@ -81,9 +82,9 @@ public class ExternalConfigExecutor extends BaseExecutor {
         // Records the new flag and asks the policy engine to adjust with
         // "shellhallogchange#<what>". Other codes are not handled.
         switch(message.what) {
-            case 8:
-            case 9:
-            case 10:
+            case EventWhat.WHAT_SHELL_HAL_LOG_CLOSE:
+            case EventWhat.WHAT_SHELL_HAL_LOG_OPEN:
+            case EventWhat.WHAT_SHELL_HAL_LOG_AUTO:
                 mShellHalLogConfig = message.what;
                 PolicyEngine.getInstance().adjust("shellhallogchange#" + message.what);
                 result = true;
@@ -99,7 +100,7 @@ public class ExternalConfigExecutor extends BaseExecutor {
         int halLogConfig = this.mShellHalLogConfig;
         // While a bug report is in progress, flag 9 is used whatever the shell chose.
         if (CatchLogReceiver.BugReportStart()){
-            halLogConfig = 9;
+            halLogConfig = EventWhat.WHAT_SHELL_HAL_LOG_OPEN;
         }
         return halLogConfig;
     }
@@ -107,7 +108,7 @@ public class ExternalConfigExecutor extends BaseExecutor {
     private void publishMessageByHalLogConfig(int halLogConfigFlag){
         PublishSocketMessage message;
         // Flag 10 posts nothing and leaves mLastPostMessage as it is.
-        if (10 == halLogConfigFlag){
+        if (EventWhat.WHAT_SHELL_HAL_LOG_AUTO == halLogConfigFlag){
             return ;
         }
 
@@ -115,11 +116,11 @@ public class ExternalConfigExecutor extends BaseExecutor {
         message.setProcessName("vendor.qti.camera.provider-service_64");
         message.setStickyType(mWhat);
         // Flag 9 sets all three keys to "1". Flag 8 sets androidLog "6" and the other two "0".
-        if (9 == halLogConfigFlag) {
+        if (EventWhat.WHAT_SHELL_HAL_LOG_OPEN == halLogConfigFlag) {
             message.putData(KEY_STR_ANDROIDLOG, "1");
             message.putData(KEY_STR_OFFLINELOG, "1");
             message.putData(KEY_STR_HALTRACE, "1");
-        } else if (8 == halLogConfigFlag) {
+        } else if (EventWhat.WHAT_SHELL_HAL_LOG_CLOSE == halLogConfigFlag) {
             message.putData(KEY_STR_ANDROIDLOG, "6");
             message.putData(KEY_STR_OFFLINELOG, "0");
             message.putData(KEY_STR_HALTRACE, "0");
@@ -150,11 +151,11 @@ public class ExternalConfigExecutor extends BaseExecutor {
                     message.putData(attr.getName(), attr.getValue());
                 }
             }
-            if (9 == halLogConfigFlag) {
+            if (EventWhat.WHAT_SHELL_HAL_LOG_OPEN == halLogConfigFlag) {
                 message.putData(KEY_STR_ANDROIDLOG, "1");
                 message.putData(KEY_STR_OFFLINELOG, "1");
                 message.putData(KEY_STR_HALTRACE, "1");
-            } else if (8 == halLogConfigFlag) {
+            } else if (EventWhat.WHAT_SHELL_HAL_LOG_CLOSE == halLogConfigFlag) {
                 message.putData(KEY_STR_ANDROIDLOG, "6");
                 message.putData(KEY_STR_OFFLINELOG, "0");
                 message.putData(KEY_STR_HALTRACE, "0");
@@ -173,11 +174,11 @@ public class ExternalConfigExecutor extends BaseExecutor {
 
             }
 
-            if (9 == halLogConfigFlag) {
+            if (EventWhat.WHAT_SHELL_HAL_LOG_OPEN == halLogConfigFlag) {
                 message.putData(KEY_STR_ANDROIDLOG, "1");
                 message.putData(KEY_STR_OFFLINELOG, "1");
                 message.putData(KEY_STR_HALTRACE, "1");
-            } else if (8 == halLogConfigFlag) {
+            } else if (EventWhat.WHAT_SHELL_HAL_LOG_CLOSE == halLogConfigFlag) {
                 message.putData(KEY_STR_ANDROIDLOG, "6");
                 message.putData(KEY_STR_OFFLINELOG, "0");
                 message.putData(KEY_STR_HALTRACE, "0");

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.xiaomi.cameramind.CameraMindContext;
 import com.xiaomi.cameramind.ObjectPool;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
+import com.xiaomi.cameramind.intentaware.message.EventMessage.EventWhat;
 import com.xiaomi.cameramind.intentaware.xml.Action;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
 
@@ -33,7 +34,7 @@ public class FunctionsSwitchExecutor extends BaseExecutor {
                 event = new EventMessage();
             }
             event.name = act.getActionName();
-            event.what = 1;
+            event.what = EventWhat.WHAT_FUNCTION_SWITCH_CHANGE;
             event.obj = act;
             ArrayList<Attr> attrs = act.getAttrs();
             // A Bundle is attached only when the action has attributes, one string entry per

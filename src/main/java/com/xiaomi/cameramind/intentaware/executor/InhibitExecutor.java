@@ -6,6 +6,7 @@ import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.InfoCollector;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
+import com.xiaomi.cameramind.intentaware.message.EventMessage.EventWhat;
 import com.xiaomi.cameramind.intentaware.utils.FileUtil;
 import com.xiaomi.cameramind.intentaware.xml.Action;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
@@ -210,7 +211,7 @@ public class InhibitExecutor extends BaseExecutor {
         // Matches the events FunctionsSwitchExecutor posts for an action named procStateSetting. A
         // missing key counts as 0, so it disables that monitor. Each monitor is registered or
         // unregistered only when its state changes, and values other than 0 and 1 change nothing.
-        if (message != null && message.what == 1 && "procStateSetting".equals(message.name)) {
+        if (message != null && message.what == EventWhat.WHAT_FUNCTION_SWITCH_CHANGE && "procStateSetting".equals(message.name)) {
             int shouldMonitorProcCreate = message.getInt("procCreate", 0);
             int shouldMonitorProcExit = message.getInt("procExit", 0);
             int shouldMonitorProcCgroup = message.getInt("procCgroup", 0);
