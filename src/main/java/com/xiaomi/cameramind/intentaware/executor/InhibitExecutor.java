@@ -1,6 +1,7 @@
 package com.xiaomi.cameramind.intentaware.executor;
 
 import com.xiaomi.cameramind.CamLog;
+import com.xiaomi.cameramind.Constants;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.InfoCollector;
@@ -216,24 +217,24 @@ public class InhibitExecutor extends BaseExecutor {
             int shouldMonitorProcExit = message.getInt("procExit", 0);
             int shouldMonitorProcCgroup = message.getInt("procCgroup", 0);
             if (!mProcCreateEnable && (shouldMonitorProcCreate == 1)) {
-                TextFileNativeUtils.registerEbpf(2);
+                TextFileNativeUtils.registerEbpf(Constants.EBPF_LISTENER_PROC_CREATE);
                 mProcCreateEnable = true;
             } else if (mProcCreateEnable && (shouldMonitorProcCreate == 0)) {
-                TextFileNativeUtils.unRegisterEbpf(2);
+                TextFileNativeUtils.unRegisterEbpf(Constants.EBPF_LISTENER_PROC_CREATE);
                 mProcCreateEnable = false;
             }
             if (!mProcExitEnable && (shouldMonitorProcExit == 1)) {
-                TextFileNativeUtils.registerEbpf(4);
+                TextFileNativeUtils.registerEbpf(Constants.EBPF_LISTENER_PROC_EXIT);
                 mProcExitEnable = true;
             } else if (mProcExitEnable && (shouldMonitorProcExit == 0)) {
-                TextFileNativeUtils.unRegisterEbpf(4);
+                TextFileNativeUtils.unRegisterEbpf(Constants.EBPF_LISTENER_PROC_EXIT);
                 mProcExitEnable = false;
             }
             if (!mProcCgroupEnable && (shouldMonitorProcCgroup == 1)) {
-                TextFileNativeUtils.registerEbpf(1);
+                TextFileNativeUtils.registerEbpf(Constants.EBPF_LISTENER_PROC_CGROUP_CHANGE);
                 mProcCgroupEnable = true;
             } else if (mProcCgroupEnable && (shouldMonitorProcCgroup == 0)) {
-                TextFileNativeUtils.unRegisterEbpf(1);
+                TextFileNativeUtils.unRegisterEbpf(Constants.EBPF_LISTENER_PROC_CGROUP_CHANGE);
                 mProcCgroupEnable = false;
             }
             return true;
