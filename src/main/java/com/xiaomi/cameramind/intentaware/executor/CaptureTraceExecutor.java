@@ -119,7 +119,7 @@ public class CaptureTraceExecutor extends BaseExecutor {
         }
         Intent brocast_intent = new Intent(ACTION_CAM);
         brocast_intent.putExtra(INTENT_TRACE_NAME, tfile_name);
-        brocast_intent.putExtra(INTENT_TRACE_DEBUG, CamLog.getLogLevel() == 1);
+        brocast_intent.putExtra(INTENT_TRACE_DEBUG, CamLog.getLogLevel() == CamLog.DEBUG);
         brocast_intent.putExtra(INTENT_TRACE_OPTCODE, OPTCODE_START_TRACE);
         brocast_intent.putExtra(INTENT_TRACE_CFGPATH, tcfg_path);
         brocast_intent.putExtra(INTENT_TRACE_MAX_NUM, tfile_mnum);
@@ -133,7 +133,7 @@ public class CaptureTraceExecutor extends BaseExecutor {
         // handler after duration ms. The cooldown below keeps a new start from coming before it.
         IntentAwareThread.getHandler().postDelayed(() -> {
             Intent intent = new Intent(ACTION_CAM);
-            intent.putExtra(INTENT_TRACE_DEBUG, CamLog.getLogLevel() == 1);
+            intent.putExtra(INTENT_TRACE_DEBUG, CamLog.getLogLevel() == CamLog.DEBUG);
             intent.putExtra(INTENT_TRACE_OPTCODE, OPTCODE_STOP_TRACE);
             intent.setPackage(TRACEUR_PACKAGE);
             CameraMindApplication.getContext().sendBroadcast(intent);

@@ -87,7 +87,7 @@ public class CompressMemoryExecutor extends BaseExecutor {
         // uptimeMillis does not advance in deep sleep. With a 30000 ms interval and the last run
         // at 100000, a call at 120000 is refused with 10000 ms left.
         if (now - mLastExecuteTime < mIntervalTime) {
-            if (CamLog.isLevelOn(1)) {
+            if (CamLog.isLevelOn(CamLog.DEBUG)) {
                 CamLog.d(TAG, "Not execute after " + (mIntervalTime - (now - mLastExecuteTime)) + "ms you can go.");
             }
             return false;
