@@ -65,7 +65,7 @@ public class ExternalConfigExecutor extends BaseExecutor {
     public void finish() {
         super.finish();
         if (this.mAction == null) {
-            this.publishMessage((List)null);
+            this.publishMessage(null);
         } else {
             this.publishMessage(this.mAction.getAttrs());
         }

@@ -98,7 +98,7 @@ public class InhibitExecutor extends BaseExecutor {
                                             Config proclistConfig =  PolicyEngine.getInstance().getConfig(groupName);
                                             ArrayList<Item> procs = proclistConfig.getItems();
                                             for (int j = 0; j < procs.size(); j++) {
-                                                Item item = (Item)procs.get(j);
+                                                Item item = procs.get(j);
                                                 int pid = InfoCollector.getInstance().getProcPid(item.getItemName());
                                                 CamLog.d(TAG,"  prepare apply Cpuctl, group idx:" + i + " " + item.getItemName() + " pid:" + pid + " cpushare:" + cpushareInt);
                                                 // A pid of -1 means the process was not found, and
