@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class ExternalConfigExecutor extends BaseExecutor {
     public String TAG = "ExternalConfigExecutor";
-    private List<Attr> mLastAttrs = new ArrayList();
+    private List<Attr> mLastAttrs = new ArrayList<>();
     private Action mAction = null;
     /**
      * This is written from ASYNC events and read in finish. It only ever holds 8, 9 or 10, and 10
@@ -36,7 +36,7 @@ public class ExternalConfigExecutor extends BaseExecutor {
     /**
      * Holds the data of the last posted message and is used to drop identical repeats.
      */
-    private final Map<String, Object> mLastPostMessage = new HashMap();
+    private final Map<String, Object> mLastPostMessage = new HashMap<>();
     private final int mWhat;
     private static final String KEY_STR_ANDROIDLOG = "androidLog";
     private static final String KEY_STR_OFFLINELOG = "offlineLog";
