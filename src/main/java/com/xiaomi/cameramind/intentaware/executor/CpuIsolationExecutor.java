@@ -20,31 +20,31 @@ public class CpuIsolationExecutor extends BaseExecutor {
      */
     @Override
     public boolean doAction(Action action) {
-        String webLogFunc = "";
-        String webLogCpuMask = "";
-        String webLogProcs = "";
+        String funcValue = "";
+        String cpuMaskValue = "";
+        String procsValue = "";
 
         Attr attr_func = action.getAttrByName("func");
         Attr attr_cpumask = action.getAttrByName("cpuMask");
         Attr attr_procs = action.getAttrByName("procs");
 
         if (null != attr_func) {
-            webLogFunc = attr_func.getValue();
+            funcValue = attr_func.getValue();
         }
         if (null != attr_cpumask) {
-            webLogCpuMask = attr_cpumask.getValue();
+            cpuMaskValue = attr_cpumask.getValue();
         }
         if (null != attr_procs) {
-            webLogProcs = attr_procs.getValue();
+            procsValue = attr_procs.getValue();
         }
 
-        String[] procs = webLogProcs.split("\\|");
+        String[] procs = procsValue.split("\\|");
         String fullNodeEntry = "ctl|";
 
-        CamLog.i(TAG, "do " + webLogCpuMask + " " + webLogFunc + " " + webLogProcs);
+        CamLog.i(TAG, "do " + cpuMaskValue + " " + funcValue + " " + procsValue);
 
         // An unreadable mask becomes 0. Both branches produce "ctl|" plus the mask, e.g. "ctl|12".
-        long cpumask = AttrValueUtil.parseLong(webLogCpuMask, 0);
+        long cpumask = AttrValueUtil.parseLong(cpuMaskValue, 0);
         if(0 == cpumask) {
             fullNodeEntry += cpumask;
         }
@@ -53,8 +53,8 @@ public class CpuIsolationExecutor extends BaseExecutor {
         }
         // Procs are added only when func is non-empty, split on '|' and trimmed. Func "set" with
         // procs "a | b" gives "ctl|12|set|a|b". An empty procs value adds one empty field.
-        if(!TextUtils.isEmpty(webLogFunc)) {
-            fullNodeEntry += "|" + webLogFunc;
+        if(!TextUtils.isEmpty(funcValue)) {
+            fullNodeEntry += "|" + funcValue;
             for (int i = 0; i < procs.length; i++) {
                 fullNodeEntry += "|" + procs[i].trim();
             }
