@@ -9,12 +9,8 @@ import com.xiaomi.cameramind.intentaware.xml.Action;
 public class SetMfnrNumExecutor extends BaseExecutor {
 
     private Action mAction = null;
-    private int mLastNum;
-
-    {
-        // -1 marks "nothing reported yet", so the first report posts unless its value is -1.
-        mLastNum = -1;
-    }
+    // -1 marks "nothing reported yet", so the first report posts unless its value is -1.
+    private int mLastNum = -1;
 
     @Override
     public boolean doAction(Action action) {

@@ -14,11 +14,7 @@ public class SkyNetSwitchExecutor extends BaseExecutor {
      * Used when a round has no action: 1 on debuggable builds, 0 otherwise.
      */
     private final int DEFAULT_VALUE = Constants.IS_DEBUGGABLE ? 1 : 0;
-    private int mLastSwitch;
-
-    {
-        mLastSwitch = -1;
-    }
+    private int mLastSwitch = -1;
 
     @Override
     public boolean doAction(Action action) {
