@@ -28,17 +28,17 @@ public class DbBulkHelper {
 
     private static final String TAG = "DbBulkHelper";
 
-    private final int OPERATION_NONE = 0x00;
-    private final int OPERATION_INSERT = 0x64;
-    private final int OPERATION_DELETE = 0xC8;
-    private final int OPERATION_UPDATE = 0x12C;
-    private final int OPERATION_QUERY = 0x190;
-    private final int OPERATION_ACQUIRE = 0x1F4;
+    private final int OPERATION_NONE = 0;
+    private final int OPERATION_INSERT = 100;
+    private final int OPERATION_DELETE = 200;
+    private final int OPERATION_UPDATE = 300;
+    private final int OPERATION_QUERY = 400;
+    private final int OPERATION_ACQUIRE = 500;
 
-    private final int MSG_FLUSH_IMMEDIATELY = 0x258;
-    private final int MSG_FLUSH_DELAY = 0x259;
-    private final int MSG_ELIMINATED = 0x25A;
-    private final int MSG_LOG_TO_DB = 0x25B;
+    private final int MSG_FLUSH_IMMEDIATELY = 600;
+    private final int MSG_FLUSH_DELAY = 601;
+    private final int MSG_ELIMINATED = 602;
+    private final int MSG_LOG_TO_DB = 603;
 
     /**
      * Two queues alternate. Callers append to the one at currentQueueIdx, and flushAll switches
