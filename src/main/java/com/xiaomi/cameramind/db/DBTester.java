@@ -148,11 +148,9 @@ public class DBTester {
             // Only insertAction chains further. Detail inserts use insertDetailsAction, so their
             // results don't start another round of inserts.
             if (eventName.equals("insertAction")) {
-                long id;
                 // Expects the first result element to be a boxed Long. Any other type throws
                 // ClassCastException, and null throws NullPointerException on unboxing.
-                id = (long) valueSet[0];
-                testUseCaseId = id;
+                testUseCaseId = (long) valueSet[0];
                 // Each insertAction result writes five capture detail rows and five preview detail
                 // rows.
                 testInsertDetails("request");
