@@ -3,6 +3,7 @@ package com.xiaomi.cameramind.intentaware.monitor;
 import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.AppFpsInnerRangeAttr;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
@@ -68,7 +69,7 @@ public class AppFpsInnerRangeMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(SocketMessage event) {
-        if (event.getWhat() == 1008) {
+        if (event.getWhat() == WhatDefine.WHAT_CAMERA_SERVER_CONFIG_STREAM) {
             String cameraId = event.getData().optString("camera_id");
             if (cameraId != null) {
                 // optInt yields 0 when the field is absent, so a message without minFps or maxFps
@@ -77,7 +78,7 @@ public class AppFpsInnerRangeMonitor extends BaseMonitor {
                 int maxFps = event.getData().optInt("maxFps");
                 putRange(cameraId.trim(), minFps, maxFps);
             }
-        } else if (1007 == event.getWhat()) {
+        } else if (WhatDefine.WHAT_CAMERA_CLOSE == event.getWhat()) {
             String cameraId = event.getData().optString("camera_id");
             if (cameraId != null) {
                 mAppFpsRanges.remove(cameraId.trim());

@@ -6,6 +6,7 @@ import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.FrontPreviewFpsAttr;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.RearPreviewFpsAttr;
@@ -87,7 +88,7 @@ public class CameraFpsMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(SocketMessage event) {
-        if (1012 == event.getWhat()) {
+        if (WhatDefine.WHAT_CAMERA_PREVIEW_FPS == event.getWhat()) {
             int fps = event.getData().optInt("fps", -1);
             int cameraId = event.getData().optInt("camera_id", -1);
             // Messages without camera_id are consumed without changing anything.
@@ -110,7 +111,7 @@ public class CameraFpsMonitor extends BaseMonitor {
                 addStatistics("DataUpdate");
             }
             return true;
-        } else if (1007 == event.getWhat()) {
+        } else if (WhatDefine.WHAT_CAMERA_CLOSE == event.getWhat()) {
             int cameraId = event.getData().optInt("camera_id", -1);
             if (cameraId == -1) {
                 return true;

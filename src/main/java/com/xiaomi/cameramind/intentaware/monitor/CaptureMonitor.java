@@ -9,6 +9,7 @@ import com.xiaomi.cameramind.db.TABLE_CAPTURE_DETAIL;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.InfoCollector;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
 import com.xiaomi.cameramind.intentaware.xml.XmlUtil;
@@ -35,10 +36,10 @@ public class CaptureMonitor extends BaseMonitor {
     public boolean onMessageEvent(SocketMessage event) {
         int what = event.getWhat();
         switch (what) {
-        case 1021:
+        case WhatDefine.WHAT_CAMERA_APP_PILE:
             return true;
 
-        case 1022:
+        case WhatDefine.WHAT_CAPTURE_DETAIL:
             processCaptureDetail(event.getData());
             return true;
         }

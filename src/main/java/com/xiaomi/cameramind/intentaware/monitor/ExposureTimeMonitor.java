@@ -3,6 +3,7 @@ package com.xiaomi.cameramind.intentaware.monitor;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.ExposureTimerAttr;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
@@ -39,7 +40,7 @@ public class ExposureTimeMonitor extends BaseMonitor {
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(final SocketMessage event) {
         switch (event.getWhat()) {
-            case 1029:
+            case WhatDefine.WHAT_REPORT_EXPOSURE_TIME:
                 final int time = event.getData().optInt("exposure_time", 0);
                 //adjust
                 if (mExposureTimer.getAndSet(time) != time) {

@@ -4,6 +4,7 @@ import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.InfoCollector;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.FaceBeautyAttr;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.FaceDetectedAttr;
@@ -64,7 +65,7 @@ public class FaceMonitor extends BaseMonitor {
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(final SocketMessage message) {
         switch (message.getWhat()) {
-            case 1014: {
+            case WhatDefine.WHAT_CAMERA_FACE_BEAUTY: {
                 final int faceBeauty = message.getData().optInt("face_beauty", 0);
                 // The beauty level goes to InfoCollector on every message, even when it is
                 // unchanged. Adjust and the statistic run only on a change.
@@ -77,7 +78,7 @@ public class FaceMonitor extends BaseMonitor {
                 }
                 return true;
             }
-            case 1013: {
+            case WhatDefine.WHAT_CAMERA_FACE_DETECTED: {
                 final int faceDetected = message.getData().optInt("face_detected", 0);
                 // Unlike face beauty, the detection value is not passed to InfoCollector.
                 if (mFaceDetect.getAndSet(faceDetected) != faceDetected) {

@@ -10,6 +10,7 @@ import com.xiaomi.cameramind.db.TABLE_PREVIEW_DETAIL;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.InfoCollector;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
 import com.xiaomi.cameramind.intentaware.xml.XmlUtil;
@@ -38,7 +39,7 @@ public class PreviewMonitor extends BaseMonitor {
         switch (message.getWhat()) {
             // Returns true even if building the insert throws, so the message still counts as
             // handled.
-            case 1020: {
+            case WhatDefine.WHAT_PREVIEW_DETAIL: {
                 try {
                     final MyCallback myDBCallback = new MyCallback("insertPreviewRecord");
                     // The payload rides on the callback, because detail rows need the result of

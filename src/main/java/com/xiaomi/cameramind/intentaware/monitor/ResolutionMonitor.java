@@ -4,6 +4,7 @@ import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.ResolutionAttr;
 import com.xiaomi.cameramind.intentaware.xml.Attr;
@@ -98,7 +99,7 @@ public class ResolutionMonitor extends BaseMonitor {
     public boolean onMessageEvent(SocketMessage message) {
         // A 1008 message replaces the whole stream set. Every camera's list is cleared first, so
         // streams from an earlier camera stop matching once another camera reports.
-        if (message.getWhat() == 1008) {
+        if (message.getWhat() == WhatDefine.WHAT_CAMERA_SERVER_CONFIG_STREAM) {
             //clear all
             for (Map.Entry<String, ArrayList<ResolutionItem>> item : mResolutions.entrySet()) {
                 if (item.getValue() != null) {

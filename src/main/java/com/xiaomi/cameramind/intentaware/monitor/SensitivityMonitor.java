@@ -6,6 +6,7 @@ import com.xiaomi.cameramind.ObjectPool;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.PublishSocketMessage;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.SensitivityAttr;
@@ -62,9 +63,9 @@ public class  SensitivityMonitor extends BaseMonitor {
         if (message == null) message = new PublishSocketMessage();
 
         CamLog.d(TAG, "send sensitivity thresholds " + mSensitivityThresholds.size());
-        message.setStickyType(2008);
+        message.setStickyType(WhatDefine.WHAT_CMD_SENSITIVITY_THRESHOLDS);
         message.setProcessName("cameraserver");
-        message.setWhat(2008);
+        message.setWhat(WhatDefine.WHAT_CMD_SENSITIVITY_THRESHOLDS);
         JSONArray array = new JSONArray();
         for (int i = 0; i < mSensitivityThresholds.size(); i++) {
             array.put(mSensitivityThresholds.get(i));
@@ -84,7 +85,7 @@ public class  SensitivityMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(SocketMessage message) {
-        if (1019 == message.getWhat()) {
+        if (WhatDefine.WHAT_RECV_SENSITITY == message.getWhat()) {
             // A message without brightnessValue stores -1, which sends match() back to the
             // no-value state.
             int value = message.getData().optInt("brightnessValue", -1);

@@ -4,6 +4,7 @@ import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.ThumbnailClickAttr;
 import com.xiaomi.cameramind.intentaware.utils.Utils;
@@ -56,7 +57,7 @@ public class ThumbnailClickMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(SocketMessage message) {
-        if (1021 != message.getWhat()) {
+        if (WhatDefine.WHAT_CAMERA_APP_PILE != message.getWhat()) {
             return false;
         }
 

@@ -11,6 +11,7 @@ import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.EventManager;
 import com.xiaomi.cameramind.intentaware.InfoCollector;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.CamModeAttr;
 import com.xiaomi.cameramind.intentaware.monitor.attrs.CameraIdAttr;
@@ -196,7 +197,7 @@ public class UIStateMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(SocketMessage msg) {
-        if(msg.getWhat() == 1008) {
+        if(msg.getWhat() == WhatDefine.WHAT_CAMERA_SERVER_CONFIG_STREAM) {
             CamLog.d(TAG, "recv configstream " + msg.getJsonBody().toString());
             boolean isCameraIdToggle = false ;
             String cameraIdStr = msg.getData().optString("camera_id").trim();
@@ -239,7 +240,7 @@ public class UIStateMonitor extends BaseMonitor {
             }
 
             addStatistics("DataUpdate");
-        }else if(1006 == msg.getWhat()){
+        }else if(WhatDefine.WHAT_CAMERA_OPEN == msg.getWhat()){
             mCameraUsingPkgName = msg.getData().optString("package_name").trim();
             String cameraIdStr = msg.getData().optString("camera_id").trim();
             CamLog.d(TAG, "cameraidStr:" + cameraIdStr);
@@ -249,7 +250,7 @@ public class UIStateMonitor extends BaseMonitor {
             }
             mIsCameraUsing = true;
             addStatistics("DataUpdate");
-        }else if(1007 == msg.getWhat()){
+        }else if(WhatDefine.WHAT_CAMERA_CLOSE == msg.getWhat()){
             mCameraUsingPkgName = "";
             String cameraIdStr = msg.getData().optString("camera_id").trim();
             CamLog.d(TAG, "cameraidStr:" + cameraIdStr);
@@ -262,13 +263,13 @@ public class UIStateMonitor extends BaseMonitor {
             mIsCameraUsing = isCameraUsing();
             PolicyEngine.getInstance().adjust("closeCamera#"+cameraIdStr);
             addStatistics("DataUpdate");
-        }else if(msg.getWhat() == 1016) {
+        }else if(msg.getWhat() == WhatDefine.WHAT_CAMERA_RECORD_STATE) {
             boolean isRecordToggle = false ;
             int state = msg.getData().optInt("state", -1);
             if(-1 != state && mRecordState.getAndSet(state) != state) isRecordToggle = true ;
             if (isRecordToggle) PolicyEngine.getInstance().adjust("recordState#"+state);
             addStatistics("DataUpdate");
-        }else if(msg.getWhat() == 1021) {
+        }else if(msg.getWhat() == WhatDefine.WHAT_CAMERA_APP_PILE) {
             boolean isCameraToggle = false;
             String affairId = msg.getData().optString("affairId").trim();
             String detailInfo = msg.getData().optString("detailInfo").trim();

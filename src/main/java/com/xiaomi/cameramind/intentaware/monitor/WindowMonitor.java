@@ -14,6 +14,7 @@ import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
 import com.xiaomi.cameramind.intentaware.InfoCollector;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
+import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.bean.FreeFormData;
 import com.xiaomi.cameramind.intentaware.message.EventMessage;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
@@ -304,7 +305,7 @@ public class WindowMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(SocketMessage socketMessage) {
-        if (socketMessage.getWhat() == 1017) {
+        if (socketMessage.getWhat() == WhatDefine.WHAT_WINDOW_SHOW) {
             int id = socketMessage.getData().optInt("id", -1);
             int pid = socketMessage.getData().optInt("pid", -1);
             int uid = socketMessage.getData().optInt("uid", -1);
@@ -356,7 +357,7 @@ public class WindowMonitor extends BaseMonitor {
             }
 
             return true;
-        } else if (socketMessage.getWhat() == 1018) {
+        } else if (socketMessage.getWhat() == WhatDefine.WHAT_WINDOW_HIDE) {
             int id = socketMessage.getData().optInt("id", -1);
             if (id > 0) {
                 synchronized (mWindowDatas) {
