@@ -405,7 +405,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(EventMessage event) {
-        if (event.what == 1) {
+        if (event.what == EventMessage.EventWhat.WHAT_FUNCTION_SWITCH_CHANGE) {
             if (!"cpuLoadingMonitorSetting".equals(event.name)) {
                 return false;
             }

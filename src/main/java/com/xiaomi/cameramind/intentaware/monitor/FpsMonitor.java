@@ -164,7 +164,7 @@ public class FpsMonitor extends BaseMonitor {
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(final EventMessage event) {
         // A missing "interval" gives 2000, and a non-positive one keeps the previous interval.
-        if (event.what == 1
+        if (event.what == EventMessage.EventWhat.WHAT_FUNCTION_SWITCH_CHANGE
                 && "layerFpsSetting".equals(event.name)) {
             final boolean enable = (event.getInt("enable", 0) != 0);
             final long intervalGet = event.getLong("interval", 2000L);

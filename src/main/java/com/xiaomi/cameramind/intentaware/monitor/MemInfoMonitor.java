@@ -55,7 +55,7 @@ public class MemInfoMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(EventMessage message) {
-        if (message.what == 1
+        if (message.what == EventMessage.EventWhat.WHAT_FUNCTION_SWITCH_CHANGE
                 && "memoryInfoMonitorSetting".equals(message.name)) {
             final boolean newWork = message.getInt("enable", DEFAULT_STATE) != 0;
             final long newInterval = message.getLong("interval", DEFAULT_INTERVAL);

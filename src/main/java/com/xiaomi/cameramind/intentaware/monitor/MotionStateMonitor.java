@@ -47,7 +47,7 @@ public class MotionStateMonitor extends BaseMonitor implements SensorEventListen
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(EventMessage message) {
-        if (message.what == 1 && "motionStateMonitorSetting".equals(message.name)) {
+        if (message.what == EventMessage.EventWhat.WHAT_FUNCTION_SWITCH_CHANGE && "motionStateMonitorSetting".equals(message.name)) {
             final boolean newWork = message.getInt("enable", 0) != 0;
             if (mWork.getAndSet(newWork) != newWork) {
                 CamLog.i(TAG, "New work state : " + newWork);

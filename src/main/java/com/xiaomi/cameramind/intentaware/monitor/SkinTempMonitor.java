@@ -324,7 +324,7 @@ public class SkinTempMonitor extends BaseMonitor {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND_ORDER)
     public boolean onMessageEvent(EventMessage message){
-        if ( message.what == 1
+        if ( message.what == EventMessage.EventWhat.WHAT_FUNCTION_SWITCH_CHANGE
                 && "skinTempMonitorSetting".equals(message.name) ) {
             // getAndSet means only a real on/off change restarts or stops polling. Repeated
             // enables fall through to the interval check.

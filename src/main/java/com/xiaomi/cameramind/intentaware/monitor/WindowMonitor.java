@@ -265,7 +265,7 @@ public class WindowMonitor extends BaseMonitor {
         // Only event 4 is handled; its handling re-reads the bounds and orientation. Width and
         // height follow rotation, so calcWindowArea would clip against stale sizes if this step
         // were skipped.
-        if (eventMessage.what != 4) {
+        if (eventMessage.what != EventMessage.EventWhat.WHAT_CONFIGURATION_CHANGED) {
             return false;
         }
         WindowManager windowManager = (WindowManager) CameraMindApplication.getContext().getSystemService(Context.WINDOW_SERVICE);
