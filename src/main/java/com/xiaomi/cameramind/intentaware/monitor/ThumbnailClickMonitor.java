@@ -3,6 +3,7 @@ package com.xiaomi.cameramind.intentaware.monitor;
 import com.xiaomi.cameramind.CamLog;
 import com.xiaomi.cameramind.eventbus.Subscribe;
 import com.xiaomi.cameramind.eventbus.ThreadMode;
+import com.xiaomi.cameramind.intentaware.EventManager;
 import com.xiaomi.cameramind.intentaware.PolicyEngine;
 import com.xiaomi.cameramind.intentaware.WhatDefine;
 import com.xiaomi.cameramind.intentaware.message.SocketMessage;
@@ -65,7 +66,7 @@ public class ThumbnailClickMonitor extends BaseMonitor {
         // comparing.
         String affairId = message.getData().optString("affairId").trim();
         boolean triggered = false;
-        if ("2014".equals(affairId)) {
+        if (EventManager.EVENT_CODE_THUMBNAIL_CLICK.equals(affairId)) {
             CamLog.d(TAG, " ThumbnailClickMonitor affairId:" + affairId);
             triggered = true;
         }

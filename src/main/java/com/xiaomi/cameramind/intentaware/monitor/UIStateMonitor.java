@@ -213,7 +213,7 @@ public class UIStateMonitor extends BaseMonitor {
             // A missing app_module reads as -1, which, like an explicit -1, leaves the mode
             // unchanged.
             if(-1 != cammode && mMode.getAndSet(cammode) != cammode) {
-                EventManager.getInstance().addEvent("cameraModeToggle");
+                EventManager.getInstance().addEvent(EventManager.EVENT_CAMERA_MODE_TOGGLE);
                 isCameraIdToggle = true;
             }
             if (isCameraIdToggle) PolicyEngine.getInstance().adjust("cameraIdChange");
@@ -289,42 +289,42 @@ public class UIStateMonitor extends BaseMonitor {
 
             // Same mode change detection as in the 1008 branch, with its own adjust reason.
             if(-1 != cameraMode && mMode.getAndSet(cameraMode) != cameraMode) {
-                EventManager.getInstance().addEvent("cameraModeToggle");
+                EventManager.getInstance().addEvent(EventManager.EVENT_CAMERA_MODE_TOGGLE);
                 isCameraToggle = true;
             }
             if (isCameraToggle) PolicyEngine.getInstance().adjust("camerModeChange#"+cameraMode);
 
             // This check is separate from the chain below, so the click down handling runs first
             // for its own id.
-            if ("2009".equals(affairId)) {
+            if (EventManager.EVENT_CODE_CLICK_ACTION_DOWN.equals(affairId)) {
                 CamLog.d(TAG, " EventManager.EVENT_CLICK_ACTION_DOWN affairId:" + affairId);
                 CamLog.d(TAG, "capture trigger(click down)");
                 mIsCameraCaptureing.set(1);
-                EventManager.getInstance().addEvent("clickActionDown");
+                EventManager.getInstance().addEvent(EventManager.EVENT_STR_CLICK_ACTION_DOWN);
                 PolicyEngine.getInstance().adjust("click down");
                 triggerSnapShotExpiredTimer();
             }
-            if ("2008".equals(affairId)){
+            if (EventManager.EVENT_CODE_ON_SNAP_CLICK.equals(affairId)){
                 CamLog.d(TAG, " EventManager.EVENT_CODE_ON_SNAP_CLICK affairId:" + affairId);
                 CamLog.d(TAG, "capture trigger(snap click):" + imageUiqueId);
                 mIsCameraCaptureing.set(1);
                 CamLog.d(TAG, "Captureing true");
                 // Counted here and used up by the CameraStageAttr match.
                 mCaptureRequestCnt.set(mCaptureRequestCnt.get() + 1);
-                EventManager.getInstance().addEvent("2008");
+                EventManager.getInstance().addEvent(EventManager.EVENT_CODE_ON_SNAP_CLICK);
                 PolicyEngine.getInstance().adjust("snap click");
                 mLastSnapshotImgName = imageUiqueId;
                 triggerSnapShotExpiredTimer();
-            }else if ("2004".equals(affairId)){
+            }else if (EventManager.EVENT_CODE_START_VIDEO_RECORD_BEGIN.equals(affairId)){
                 mRecordState.getAndSet(1);
                 PolicyEngine.getInstance().adjust("record start");
                 addStatistics("DataUpdate");
-            }else if ("2006".equals(affairId)){
+            }else if (EventManager.EVENT_CODE_STOP_VIDEO_RECORD_BEGIN.equals(affairId)){
                 mRecordState.getAndSet(0);
                 PolicyEngine.getInstance().adjust("record stop");
                 addStatistics("DataUpdate");
             }
-            if ("2011".equals(affairId))
+            if (EventManager.EVENT_CODE_FULL_IMAGE_SAVE.equals(affairId))
             {
                 CamLog.d(TAG, " EventManager.EVENT_CODE_FULL_IMAGE_SAVE affairId:" + affairId);
                 CamLog.d(TAG, "capture done:" + imageUiqueId);
@@ -333,11 +333,11 @@ public class UIStateMonitor extends BaseMonitor {
                 if(null != mLastSnapshotImgName && mLastSnapshotImgName.equals(imageUiqueId)){
                     mIsCameraCaptureing.set(0);
                     CamLog.d(TAG, "Captureing false");
-                    EventManager.getInstance().addEvent("2011");
+                    EventManager.getInstance().addEvent(EventManager.EVENT_CODE_FULL_IMAGE_SAVE);
                     PolicyEngine.getInstance().adjust("fullImgSave");
                 }
             }
-            else if ("2013".equals(affairId)){
+            else if (EventManager.EVENT_APP_UI_VIDEO_SETTING.equals(affairId)){
                 // -1 when videoFps is absent. That value never equals a numeric attr.
                 mAppUIVideoFps.set(msg.getData().optInt("videoFps", -1));
                 mAppVideoUIResolution = msg.getData().optString("videoResolution");
