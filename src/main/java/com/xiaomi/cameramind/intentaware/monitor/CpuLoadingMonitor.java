@@ -294,7 +294,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
                 id = createUniqueId(attr);
             }
             synchronized (mMinValidTimeCache) {
-                if (CamLog.isLevelOn(1)) {
+                if (CamLog.isLevelOn(CamLog.DEBUG)) {
                     CamLog.d(TAG, "attr id : " + id + ", value : " + attr.getValue() + " start match, cache size : " + mMinValidTimeCache.size());
                 }
 
@@ -308,18 +308,18 @@ public class CpuLoadingMonitor extends BaseMonitor {
                     if (lastTime > 0 && (nt - lastTime) < mis) {
                         if (item.attr == attr) {
                             // Valid now
-                            if (CamLog.isLevelOn(1)) {
+                            if (CamLog.isLevelOn(CamLog.DEBUG)) {
                                 CamLog.d(TAG, item.attr.getValue() + " match success, after " + (mis - (nt - lastTime)) + "ms timeout.");
                             }
                             return true;
                         } else {
-                            if (CamLog.isLevelOn(1)) {
+                            if (CamLog.isLevelOn(CamLog.DEBUG)) {
                                 CamLog.d(TAG, attr.getValue() + " match failed, " + item.attr.getValue() + " still effected after " + (mis - (nt - lastTime)) + "ms timeout.");
                             }
                             return false;
                         }
                     } else if (lastTime > 0) {
-                        if (CamLog.isLevelOn(1)) {
+                        if (CamLog.isLevelOn(CamLog.DEBUG)) {
                             CamLog.d(TAG, "id : " + id + ", value : " + item.attr.getValue() + " timeout remove.");
                         }
                         mMinValidTimeCache.remove(id);
@@ -337,7 +337,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
             return false;
         }
 
-        if (CamLog.isLevelOn(1)) {
+        if (CamLog.isLevelOn(CamLog.DEBUG)) {
             synchronized (this) {
                 CamLog.d(TAG, "current loading : " + Arrays.toString(mLoadings));
             }
@@ -394,7 +394,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
                 item.time = now();
                 mMinValidTimeCache.put(id, item);
             }
-            if (CamLog.isLevelOn(1)) {
+            if (CamLog.isLevelOn(CamLog.DEBUG)) {
                 CamLog.d(TAG, "New cache id : " + id + ", value : " + aa.getValue());
             }
             IntentAwareThread.getHandler().postDelayed(mCheckValidTimeCacheTask, mis);
@@ -585,7 +585,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
         @Override
         public void run() {
             synchronized (mMinValidTimeCache) {
-                if (CamLog.isLevelOn(1)) {
+                if (CamLog.isLevelOn(CamLog.DEBUG)) {
                     CamLog.d(TAG, "----do CheckValidTimeCacheTask---- cache size : " + mMinValidTimeCache.size());
                 }
 
@@ -600,7 +600,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
                 final long nt = now();
                 mis = mMinValidTime;
 
-                if (CamLog.isLevelOn(1)) {
+                if (CamLog.isLevelOn(CamLog.DEBUG)) {
                     synchronized (CpuLoadingMonitor.this) {
                         CamLog.d(TAG, "CheckValidTimeCacheTask current loading : " + Arrays.toString(mLoadings));
                     }
@@ -613,7 +613,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
                     // longer fits the current loads, the policy engine re-evaluates. The entry is
                     // removed either way.
                     if ((nt - entry.getValue().time) > mis) {
-                        if (CamLog.isLevelOn(1)) {
+                        if (CamLog.isLevelOn(CamLog.DEBUG)) {
                             CamLog.d(TAG, "CheckValidTimeCacheTask " + entry.getValue().attr.getValue() + " was timeout.");
                         }
 
@@ -657,7 +657,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
                         et.remove();
                     } else {
                         // Check next.
-                        if (CamLog.isLevelOn(1)) {
+                        if (CamLog.isLevelOn(CamLog.DEBUG)) {
                             CamLog.d(TAG, entry.getValue().attr.getValue() + " after " + (mis - (nt - entry.getValue().time)) + "ms timeout.");
                         }
                     }
@@ -796,7 +796,7 @@ public class CpuLoadingMonitor extends BaseMonitor {
                         CamLog.i(TAG, "----------------------------------------------------");
                         PolicyEngine.getInstance().adjust("cpuLoading change#" + Arrays.toString(mLoadings));
                     } else {
-                        if (CamLog.isLevelOn(1)) {
+                        if (CamLog.isLevelOn(CamLog.DEBUG)) {
                             CamLog.d(TAG, "allLoadings : " + Arrays.toString(mAllCpuLoadings));
                             CamLog.d(TAG, "loadings : " + Arrays.toString(mLoadings));
                             CamLog.d(TAG, "----------------------------------------------------");

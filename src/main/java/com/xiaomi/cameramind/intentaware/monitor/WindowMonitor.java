@@ -278,7 +278,7 @@ public class WindowMonitor extends BaseMonitor {
         // The engine gets the new geometry in the form "ConfigurationChanged#1080#2400#1", which
         // is width, height and orientation.
         PolicyEngine.getInstance().adjust("ConfigurationChanged" + "#" + mScreenWidth + "#" + mScreenHeight + "#" + mScreenOrientation);
-        if (CamLog.isLevelOn(1)) {
+        if (CamLog.isLevelOn(CamLog.DEBUG)) {
             CamLog.d(TAG, "configuration changed " + "screenWidth : " + mScreenWidth + ", screenHeight : "
                     + mScreenHeight + ", screenOrientation : " + mScreenOrientation);
         }
@@ -295,7 +295,7 @@ public class WindowMonitor extends BaseMonitor {
         int h = windowData.y >= 0 ? Math.min(mScreenHeight - windowData.y, windowData.height) : windowData.height + windowData.y;
         int area = w * h;
 
-        if (CamLog.isLevelOn(1)) {
+        if (CamLog.isLevelOn(CamLog.DEBUG)) {
             CamLog.d(TAG, "calcWindowArea id : " + windowData.id + ", title : " + windowData.title
                     + ", w : " + w + ", h : " + h + ", area : " + area);
         }
@@ -336,7 +336,7 @@ public class WindowMonitor extends BaseMonitor {
                     if (!mWindowDatas.contains(id)) {
                         mWindowDatas.put(id, windowData);
                         PolicyEngine.getInstance().adjust("WindowAdd" + "#" + packageName);
-                        if (CamLog.isLevelOn(1)) {
+                        if (CamLog.isLevelOn(CamLog.DEBUG)) {
                             CamLog.d(TAG, "win add " + windowData);
                             CamLog.d(TAG, "All wins " + mWindowDatas);
                             // This call is made only so the clipped area appears in the debug log;
@@ -347,7 +347,7 @@ public class WindowMonitor extends BaseMonitor {
                         mWindowDatas.delete(id);
                         mWindowDatas.put(id, windowData);
                         PolicyEngine.getInstance().adjust("WindowChange" + "#" + packageName);
-                        if (CamLog.isLevelOn(1)) {
+                        if (CamLog.isLevelOn(CamLog.DEBUG)) {
                             CamLog.d(TAG, "win change " + windowData);
                             CamLog.d(TAG, "All wins " + mWindowDatas);
                             calcWindowArea(windowData);
@@ -366,7 +366,7 @@ public class WindowMonitor extends BaseMonitor {
                         WindowData windowData = mWindowDatas.get(id);
                         mWindowDatas.delete(id);
                         PolicyEngine.getInstance().adjust("WindowDelete" + "#" + (windowData == null ? "" : windowData.packageName));
-                        if (CamLog.isLevelOn(1)) {
+                        if (CamLog.isLevelOn(CamLog.DEBUG)) {
                             CamLog.d(TAG, "win delete " + (windowData == null ? "null" : windowData));
                             CamLog.d(TAG, "All wins " + mWindowDatas);
                         }
