@@ -367,7 +367,7 @@ public class SkinTempMonitor extends BaseMonitor {
      */
     private void resetData() {
         synchronized (mTempRecordList) {
-            mCurrentSkinTemp.set(0);
+            mCurrentSkinTemp.set(DEFAULT_STATE);
             cleanAllTimeRecord();
             mLastTempRecord = null;
         }

@@ -16,11 +16,11 @@ public class RecordStateAttr extends Attr {
         // cases, leaves the state at -1.
         String statStr = getValue();
         if("prepare".equals(statStr)){
-            mState = 0;
+            mState = CAMERA_RECORD_STATE_PREPARE;
         }else if("start".equals(statStr)){
-            mState = 1;
+            mState = CAMERA_RECORD_STATE_START;
         }else if("stop".equals(statStr)){
-            mState = 2;
+            mState = CAMERA_RECORD_STATE_STOP;
         }
     }
 
