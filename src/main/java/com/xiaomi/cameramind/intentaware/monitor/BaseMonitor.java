@@ -52,7 +52,7 @@ public abstract class BaseMonitor implements IMonitor {
     public void addStatistics(String key) {
         Long cnt = mStatistics.get(key);
         if (cnt != null) {
-            cnt = cnt.longValue() + 1;
+            cnt = cnt + 1;
         } else {
             cnt = 1L;
         }

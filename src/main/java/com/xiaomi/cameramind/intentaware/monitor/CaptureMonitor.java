@@ -119,19 +119,19 @@ public class CaptureMonitor extends BaseMonitor {
             String currentAN = InfoCollector.getInstance().getTopAppActivityName();
             captureCV.put(TABLE_CAPTURE.COL_PACKAGE_NAME.mColName, currentPN);
             captureCV.put(TABLE_CAPTURE.COL_ACTIVITY_NAME.mColName, currentAN);
-            captureCV.put(TABLE_CAPTURE.COL_TIME.mColName, Long.valueOf(System.currentTimeMillis()));
+            captureCV.put(TABLE_CAPTURE.COL_TIME.mColName, System.currentTimeMillis());
             captureCV.put(TABLE_CAPTURE.COL_JPGNAME.mColName, jpegName);
-            captureCV.put(TABLE_CAPTURE.COL_CAMERA_ID.mColName, Integer.valueOf(camId));
-            captureCV.put(TABLE_CAPTURE.COL_CAMERA_MODE.mColName, Integer.valueOf(camMode));
-            captureCV.put(TABLE_CAPTURE.COL_ISO.mColName, Double.valueOf(iso));
-            captureCV.put(TABLE_CAPTURE.COL_EXPOSURE_TIME.mColName, Long.valueOf(exposureTime));
-            captureCV.put(TABLE_CAPTURE.COL_FSTOP.mColName, Double.valueOf(fstop));
-            captureCV.put(TABLE_CAPTURE.COL_LUX.mColName, Double.valueOf(lux));
-            captureCV.put(TABLE_CAPTURE.COL_FACE_DETECT.mColName, Integer.valueOf(faceNum));
+            captureCV.put(TABLE_CAPTURE.COL_CAMERA_ID.mColName, camId);
+            captureCV.put(TABLE_CAPTURE.COL_CAMERA_MODE.mColName, camMode);
+            captureCV.put(TABLE_CAPTURE.COL_ISO.mColName, iso);
+            captureCV.put(TABLE_CAPTURE.COL_EXPOSURE_TIME.mColName, exposureTime);
+            captureCV.put(TABLE_CAPTURE.COL_FSTOP.mColName, fstop);
+            captureCV.put(TABLE_CAPTURE.COL_LUX.mColName, lux);
+            captureCV.put(TABLE_CAPTURE.COL_FACE_DETECT.mColName, faceNum);
             String faceBeauty = InfoCollector.getInstance().getStatus("face_beauty");
             // The face-beauty column is written only when that status has been reported.
             if (faceBeauty != null) {
-                captureCV.put(TABLE_CAPTURE.COL_FACE_BEAUTY.mColName, Integer.valueOf(XmlUtil.parserInt(faceBeauty, -1)));
+                captureCV.put(TABLE_CAPTURE.COL_FACE_BEAUTY.mColName, XmlUtil.parserInt(faceBeauty, -1));
             }
             DBManager.getInstance().insert(TABLE_CAPTURE.getTableName(), captureCV, null);
             addStatistics("DataUpdate");
