@@ -3,5 +3,5 @@ package com.xiaomi.cameramind.intentaware.monitor.attrs;
 /**
  * Only a named MinMaxAtrr; its value is parsed into a min and max pair.
  */
-public class BatteryLevelAttr extends com.xiaomi.cameramind.intentaware.monitor.attrs.MinMaxAtrr {
+public class BatteryLevelAttr extends MinMaxAtrr {
 }

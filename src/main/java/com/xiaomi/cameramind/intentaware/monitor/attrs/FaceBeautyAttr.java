@@ -1,5 +1,5 @@
 package com.xiaomi.cameramind.intentaware.monitor.attrs;
 
-public class FaceBeautyAttr extends com.xiaomi.cameramind.intentaware.monitor.attrs.MinMaxAtrr {
+public class FaceBeautyAttr extends MinMaxAtrr {
 
 }

@@ -1,5 +1,5 @@
 package com.xiaomi.cameramind.intentaware.monitor.attrs;
 
-public class FaceDetectedAttr extends com.xiaomi.cameramind.intentaware.monitor.attrs.MinMaxAtrr {
+public class FaceDetectedAttr extends MinMaxAtrr {
 
 }

@@ -3,7 +3,6 @@ package com.xiaomi.cameramind.intentaware.monitor.attrs;
 /**
  * Only a named MinMaxAtrr; its value is parsed into a min and max pair.
  */
-public class FrontPreviewFpsAttr extends
-        com.xiaomi.cameramind.intentaware.monitor.attrs.MinMaxAtrr {
+public class FrontPreviewFpsAttr extends MinMaxAtrr {
 
 }
