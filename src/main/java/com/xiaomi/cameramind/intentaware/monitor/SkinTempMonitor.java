@@ -517,8 +517,6 @@ public class SkinTempMonitor extends BaseMonitor {
             }
             CamLog.d(TAG, "not match, not in range ");
             return false;
-        } else if (attr instanceof SkinTempUpSpeedAtrr) {
-            SkinTempUpSpeedAtrr atrr = (SkinTempUpSpeedAtrr)attr;
         }
         CamLog.i(TAG, "skinTemp not match");
         return false;
