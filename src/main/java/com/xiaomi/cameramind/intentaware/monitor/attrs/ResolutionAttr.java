@@ -17,7 +17,7 @@ public class ResolutionAttr extends Attr {
     private long mRightArea = 0;
     private transient Matcher mMatcher;
     public static final String regStr = "(?<width>\\w+)\\s*x\\s*(?<height>\\w+)";
-    public  Pattern mPattern = Pattern.compile("(?<width>\\w+)\\s*x\\s*(?<height>\\w+)");
+    public  Pattern mPattern = Pattern.compile(regStr);
 
     @Override
     public void onEndParsed() {
