@@ -53,7 +53,7 @@ public class ResolutionMonitor extends BaseMonitor {
         // match. Front/rear names give false when their id name is not configured.
         if (resolutionAttr.getName().equals("videoResolution")) {
             CamLog.d(TAG, "match ATTR_NAME_RESOLUTION_VIDEO");
-            return find(null, "video", resolutionAttr.getmLeftArea(), resolutionAttr.getRightArea());
+            return find(null, "video", resolutionAttr.getLeftArea(), resolutionAttr.getRightArea());
         } else if (resolutionAttr.getName().equals("frontVideoResolution")) {
             CamLog.d(TAG, "match ATTR_NAME_RESOLUTION_VIDEO_FRONT");
             String camIdStr = getCamIdStr("front");
@@ -61,7 +61,7 @@ public class ResolutionMonitor extends BaseMonitor {
                 CamLog.d(TAG, "not found CAMERA_ID_FRONT");
                 return false;
             }
-            return find(camIdStr, "video", resolutionAttr.getmLeftArea(), resolutionAttr.getRightArea());
+            return find(camIdStr, "video", resolutionAttr.getLeftArea(), resolutionAttr.getRightArea());
         } else if (resolutionAttr.getName().equals("rearVideoResolution")) {
             CamLog.d(TAG, "match ATTR_NAME_RESOLUTION_VIDEO_REAR");
             String camIdStr = getCamIdStr("rear");
@@ -69,10 +69,10 @@ public class ResolutionMonitor extends BaseMonitor {
                 CamLog.d(TAG, "not found CAMERA_ID_REAR");
                 return false;
             }
-            return find(camIdStr, "video", resolutionAttr.getmLeftArea(), resolutionAttr.getRightArea());
+            return find(camIdStr, "video", resolutionAttr.getLeftArea(), resolutionAttr.getRightArea());
         } else if (resolutionAttr.getName().equals("previewResolution")) {
             CamLog.d(TAG, "match ATTR_NAME_RESOLUTION_PREVIEW");
-            return find(null, "preview", resolutionAttr.getmLeftArea(), resolutionAttr.getRightArea());
+            return find(null, "preview", resolutionAttr.getLeftArea(), resolutionAttr.getRightArea());
         } else if (resolutionAttr.getName().equals("frontPreviewResolution")) {
             CamLog.d(TAG, "match ATTR_NAME_RESOLUTION_PREVIEW_FRONT");
             String camIdStr = getCamIdStr("front");
@@ -80,7 +80,7 @@ public class ResolutionMonitor extends BaseMonitor {
                 CamLog.d(TAG, "not found CAMERA_ID_FRONT");
                 return false;
             }
-            return find(camIdStr, "preview", resolutionAttr.getmLeftArea(), resolutionAttr.getRightArea());
+            return find(camIdStr, "preview", resolutionAttr.getLeftArea(), resolutionAttr.getRightArea());
         } else if (resolutionAttr.getName().equals("rearPreviewResolution")) {
             CamLog.d(TAG, "match ATTR_NAME_RESOLUTION_PREVIEW_REAR");
             String camIdStr = getCamIdStr("rear");
@@ -88,7 +88,7 @@ public class ResolutionMonitor extends BaseMonitor {
                 CamLog.d(TAG, "not found CAMERA_ID_REAR");
                 return false;
             }
-            return find(camIdStr, "preview", resolutionAttr.getmLeftArea(), resolutionAttr.getRightArea());
+            return find(camIdStr, "preview", resolutionAttr.getLeftArea(), resolutionAttr.getRightArea());
         } else {
             CamLog.d(TAG, "not match!");
             return false;

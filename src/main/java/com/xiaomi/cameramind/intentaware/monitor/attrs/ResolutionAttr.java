@@ -43,7 +43,7 @@ public class ResolutionAttr extends Attr {
 
     }
 
-    public long getmLeftArea() {
+    public long getLeftArea() {
         return mLeftArea;
     }
 
