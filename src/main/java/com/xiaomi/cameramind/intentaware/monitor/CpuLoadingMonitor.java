@@ -195,8 +195,8 @@ public class CpuLoadingMonitor extends BaseMonitor {
         // Thresholds are collected only once the policy list is known, because pairs are counted
         // per policy.
         if (mNodeReady) {
-            CpuloadingAttr aa = (CpuloadingAttr) attr;
-            int[] arrays = aa.getArrays();
+            CpuloadingAttr loadingAttr = (CpuloadingAttr) attr;
+            int[] arrays = loadingAttr.getArrays();
             if (arrays.length < mCpuIndex.length * 2) {
                 CamLog.w(TAG, "onAttrParsed error array len : " + arrays.length + ", cpu index len : " + mCpuIndex.length);
                 return;
@@ -330,8 +330,8 @@ public class CpuLoadingMonitor extends BaseMonitor {
 
 
         // Parse arrays.
-        CpuloadingAttr aa = (CpuloadingAttr) attr;
-        int[] arrays = aa.getArrays();
+        CpuloadingAttr loadingAttr = (CpuloadingAttr) attr;
+        int[] arrays = loadingAttr.getArrays();
         // Attrs with fewer than two values per policy never match.
         if (arrays.length < mCpuIndex.length * 2) {
             return false;
@@ -390,12 +390,12 @@ public class CpuLoadingMonitor extends BaseMonitor {
             synchronized (mMinValidTimeCache) {
                 ValidItem item = new ValidItem();
                 item.depth = attr.getDepth();
-                item.attr = aa;
+                item.attr = loadingAttr;
                 item.time = now();
                 mMinValidTimeCache.put(id, item);
             }
             if (CamLog.isLevelOn(CamLog.DEBUG)) {
-                CamLog.d(TAG, "New cache id : " + id + ", value : " + aa.getValue());
+                CamLog.d(TAG, "New cache id : " + id + ", value : " + loadingAttr.getValue());
             }
             IntentAwareThread.getHandler().postDelayed(mCheckValidTimeCacheTask, mis);
         }
