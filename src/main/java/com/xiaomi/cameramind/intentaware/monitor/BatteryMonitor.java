@@ -42,7 +42,7 @@ public class BatteryMonitor extends BaseMonitor {
      * Only ACTION_BATTERY_CHANGED is acted on. The other registered actions reach this receiver
      * and are ignored.
      */
-    BroadcastReceiver           mBatteryMonitor       = new BroadcastReceiver() {
+    BroadcastReceiver           mBatteryReceiver      = new BroadcastReceiver() {
                                                           @Override
                                                           public void onReceive(Context context, Intent intent) {
                                                               String action = intent.getAction();
@@ -110,7 +110,7 @@ public class BatteryMonitor extends BaseMonitor {
         filter.addAction(Intent.ACTION_BATTERY_OKAY);
         // Passing the handler makes onReceive run on the IntentAwareThread handler's thread, not
         // the main thread.
-        CameraMindApplication.getContext().registerReceiver(mBatteryMonitor, filter, null, IntentAwareThread.getHandler());
+        CameraMindApplication.getContext().registerReceiver(mBatteryReceiver, filter, null, IntentAwareThread.getHandler());
     }
 
     @Override
@@ -150,7 +150,7 @@ public class BatteryMonitor extends BaseMonitor {
         super.finalize();
         // Unregisters the receiver registered in the constructor, after the base class leaves the
         // event bus.
-        CameraMindApplication.getContext().unregisterReceiver(mBatteryMonitor);
+        CameraMindApplication.getContext().unregisterReceiver(mBatteryReceiver);
     }
 
     @Override
