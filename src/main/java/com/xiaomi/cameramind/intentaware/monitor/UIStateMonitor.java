@@ -73,8 +73,6 @@ public class UIStateMonitor extends BaseMonitor {
     public boolean match(Attr attr) {
         if(attr instanceof CameraIdAttr) {
             CameraIdAttr id = (CameraIdAttr) attr;
-            final int camera_id_front = 1 ;
-            final int camera_id_rear = 0 ;
 
             int currCameraId = mCameraId.get();
             int attrCameraId = id.getCameraId() ;
@@ -83,12 +81,12 @@ public class UIStateMonitor extends BaseMonitor {
             // empty camera_id. No id attr matches then.
             if (-1 == currCameraId) return false;
 
-            if (camera_id_front == attrCameraId) {
+            if (CameraIdAttr.CAMERA_FACING_FRONT == attrCameraId) {
                 return (currCameraId == id.getCameraId());
-            }else if (camera_id_rear == attrCameraId){
+            }else if (CameraIdAttr.CAMERA_FACING_BACK == attrCameraId){
                 // A rear attr (0) matches any known id except the front one. Example: current 2
                 // matches attr 0, but current 1 does not.
-                if (currCameraId == camera_id_front) return false;
+                if (currCameraId == CameraIdAttr.CAMERA_FACING_FRONT) return false;
                 else if (currCameraId >= 0) return true;
             }
 
