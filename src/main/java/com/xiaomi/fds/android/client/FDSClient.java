@@ -174,21 +174,22 @@ public interface FDSClient {
     FDSResponse listObjects(String bucketName, String prefix) throws GalaxyFDSClientException;
 
     /**
-     * List objects under {@code prefix} after {@code marker} in a bucket.
+     * List objects under {@code prefix} in a bucket, names grouped at {@code delimiter}.
      */
-    FDSResponse listObjects(String bucketName, String prefix, String marker) throws GalaxyFDSClientException;
+    FDSResponse listObjects(String bucketName, String prefix, String delimiter) throws GalaxyFDSClientException;
 
     /**
      * 根据参数列出Objects列表
      * @param bucketName
      * @param prefix 前缀
-     * @param marker 开始请求的结点位置
-     * @param recursive 是否递归列出。false:模拟文件夹形式。true:不模拟，直接列出所有
+     * @param delimiter names are grouped at this string, like folders
+     * @param reverse list in reverse order
+     * @param isBackup sent as the isBackup parameter
      */
-    FDSResponse listObjects(String bucketName,String prefix,String marker,boolean recursive,boolean count)throws GalaxyFDSClientException;
+    FDSResponse listObjects(String bucketName,String prefix,String delimiter,boolean reverse,boolean isBackup)throws GalaxyFDSClientException;
 
     /**
-     * List objects under {@code prefix} after {@code marker} in a bucket, recursively or not.
+     * List objects under {@code prefix} in a bucket, names grouped at {@code delimiter}, in reverse order or not.
      */
-    FDSResponse listObjects(String bucketName, String prefix, String marker, boolean recursive) throws GalaxyFDSClientException;
+    FDSResponse listObjects(String bucketName, String prefix, String delimiter, boolean reverse) throws GalaxyFDSClientException;
 }
