@@ -316,8 +316,8 @@ public class FDSClientImpl implements FDSClient {
                     break;
                 } catch (GalaxyFDSClientException e) {
                     // Only rate limiting, server errors and errors without a status code are retried
-                    Integer equalExpectStatusCode = Utils.getErrorCode(e.getMessage());
-                    if (equalExpectStatusCode != null && equalExpectStatusCode.intValue() != 429 && equalExpectStatusCode.intValue() < 500) {
+                    Integer statusCode = Utils.getErrorCode(e.getMessage());
+                    if (statusCode != null && statusCode.intValue() != 429 && statusCode.intValue() < 500) {
                         throw e;
                     }
                     if (retryCount < currentCount) {
