@@ -1006,17 +1006,17 @@ public class FDSClientImpl implements FDSClient {
             ownerJsonObject.put("id", acp.getOwner().getId());
             jsonObject.put("owner", ownerJsonObject);
 
-            JSONArray partResult = new JSONArray();
-            for (GrantBean result : acp.getAccessControlList()) {
+            JSONArray grants = new JSONArray();
+            for (GrantBean grant : acp.getAccessControlList()) {
                 JSONObject obj = new JSONObject();
                 JSONObject granteeJsonObject = new JSONObject();
-                granteeJsonObject.put("id", result.getGrantee().getId());
+                granteeJsonObject.put("id", grant.getGrantee().getId());
                 obj.put("grantee", granteeJsonObject);
-                obj.put("permission", result.getPermission());
-                obj.put("type", result.getType());
-                partResult.put(obj);
+                obj.put("permission", grant.getPermission());
+                obj.put("type", grant.getType());
+                grants.put(obj);
             }
-            jsonObject.put("accessControlList", partResult);
+            jsonObject.put("accessControlList", grants);
         } catch (JSONException e) {
             throw new GalaxyFDSClientException(e);
         }
