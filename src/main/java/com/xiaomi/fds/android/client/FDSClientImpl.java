@@ -119,9 +119,7 @@ public class FDSClientImpl implements FDSClient {
 
             // The multi-argument URI constructor quotes illegal characters in the path and query,
             // so resource and sub-resource names are passed unencoded.
-            URI encodedUri =
-                    new URI(schema, null, host, port, "/" + resource, subResource, null);
-            return encodedUri;
+            return new URI(schema, null, host, port, "/" + resource, subResource, null);
         } catch (URISyntaxException e) {
             LOG.error("Invalid uri syntax", e);
             throw new GalaxyFDSClientException("Invalid uri syntax", e);
@@ -248,9 +246,8 @@ public class FDSClientImpl implements FDSClient {
         }
         UploadPartResultList uploadParts = new UploadPartResultList(uploadPartResultList);
         // The completing request's status is returned in the response, not thrown.
-        FDSResponse response = completeMultipartUpload(bucketName, objectName,
+        return completeMultipartUpload(bucketName, objectName,
                 uploadId, metadata, uploadParts);
-        return response;
     }
 
     private FDSResponse uploadLargeWithInputStream(String bucketName, String objectName, InputStream inputStream, long contentLength,
@@ -348,9 +345,8 @@ public class FDSClientImpl implements FDSClient {
         }
 
         UploadPartResultList uploadParts = new UploadPartResultList(uploadPartResultList);
-        FDSResponse response = completeMultipartUpload(bucketName, objectName,
+        return completeMultipartUpload(bucketName, objectName,
                 uploadId, metadata, uploadParts);
-        return response;
     }
 
     /**
@@ -406,8 +402,7 @@ public class FDSClientImpl implements FDSClient {
         } catch (JSONException e) {
             throw new GalaxyFDSClientException(e);
         }
-        final String jsonStr = jsonObject.toString();
-        return RequestBody.create(contentMediaType, jsonStr);
+        return RequestBody.create(contentMediaType, jsonObject.toString());
     }
 
     /**
@@ -1021,7 +1016,6 @@ public class FDSClientImpl implements FDSClient {
             throw new GalaxyFDSClientException(e);
         }
 
-        final String jsonStr = jsonObject.toString();
-        return RequestBody.create(JSON_MEDIATYPE, jsonStr);
+        return RequestBody.create(JSON_MEDIATYPE, jsonObject.toString());
     }
 }
